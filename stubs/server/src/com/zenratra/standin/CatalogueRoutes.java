@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -51,40 +52,40 @@ public class CatalogueRoutes implements StandInServer.Route {
 
     @Override
     public boolean handle(StandInServer server, StandInServer.Request request) throws IOException {
-        final List<JsonObject> catalogue = new ArrayList<>();
-        for (JsonElement magazine : JsonParser.parseString(server.readData(CATALOGUE)).getAsJsonArray()) {
-            catalogue.add(magazine.getAsJsonObject());
-        }
         final Map<String, String> query = request.query;
         final Matcher previous = PREVIOUS_ISSUES.matcher(request.path);
         final Matcher file = MAGAZINE_FILE.matcher(request.path);
         if (request.path.equals("/clientapi/v1/magazines/keosk_app")) {
             final int category = Integer.parseInt(query.get("category_id"));
-            coverList(request, catalogue, m -> contains(m.getAsJsonArray("category_ids"), category));
+            coverList(request, catalogue(server), m -> contains(m.getAsJsonArray("category_ids"), category));
         } else if (request.path.equals("/clientapi/v1/magazines/branded_app")) {
-            coverList(request, catalogue, m -> m.get("branded_app").getAsBoolean());
+            coverList(request, catalogue(server), m -> m.get("branded_app").getAsBoolean());
         } else if (request.path.equals("/clientapi/v1/covers")) {
             final String group = query.getOrDefault("group_id", "");
-            coverList(request, catalogue, m -> group.isEmpty() || m.get("group_id").getAsString().equals(group));
+            coverList(request, catalogue(server), m -> group.isEmpty() || m.get("group_id").getAsString().equals(group));
         } else if (previous.matches()) {
-            coverList(request, catalogue, m -> m.get("group_external_id").getAsString().equals(previous.group(1)));
+            coverList(request, catalogue(server), m -> m.get("group_external_id").getAsString().equals(previous.group(1)));
         } else if (file.matches()) {
-            magazineFile(request, find(catalogue, file.group(1), file.group(2)), file.group(3), file.group(4));
+            magazineFile(request, find(catalogue(server), file.group(1), file.group(2)), file.group(3), file.group(4));
         } else {
             return false;
         }
         return true;
     }
 
-    private interface Filter {
-        boolean accepts(JsonObject magazine);
+    private static List<JsonObject> catalogue(StandInServer server) throws IOException {
+        final List<JsonObject> catalogue = new ArrayList<>();
+        for (JsonElement magazine : JsonParser.parseString(server.readData(CATALOGUE)).getAsJsonArray()) {
+            catalogue.add(magazine.getAsJsonObject());
+        }
+        return catalogue;
     }
 
-    private static void coverList(StandInServer.Request request, List<JsonObject> catalogue, Filter filter)
+    private static void coverList(StandInServer.Request request, List<JsonObject> catalogue, Predicate<JsonObject> filter)
             throws IOException {
         final List<JsonObject> chosen = new ArrayList<>();
         for (JsonObject magazine : catalogue) {
-            if (filter.accepts(magazine)) {
+            if (filter.test(magazine)) {
                 chosen.add(magazine);
             }
         }
