@@ -44,6 +44,7 @@ public class StandInServer {
 
     /** Every route of the server, in the order they are asked. */
     private static final Route[] ROUTES = {
+        new StatisticsRoute(),
     };
 
     public static final int DEFAULT_PORT = 443;

@@ -136,13 +136,13 @@ public final class OWATracking {
     // Each element that equals an entry of domainObject is replaced by the codedObject entry at
     // the same index, so both lists must keep the same length and order.
     final String[] magazineTitleElements = rawMagazineTitle.split("");
-    final List<String> domainObject = new ArrayList<String>(Arrays.asList(new String[]{"\u00c3\u00a4", "\u00c3\u201e",
-            "\u00c3\u00a9", "\u00c3\u00b6", "\u00c3\u2013", "\u00c3\u00bc", "\u00c3\u0153", "\u00c3\u0178", " "}));
+    final List<String> domainObject = new ArrayList<String>(Arrays.asList(new String[]{"\u00e4", "\u00c4",
+            "\u00e9", "\u00f6", "\u00d6", "\u00fc", "\u00dc", "\u00df", " "}));
     final List<String> codedObject = new ArrayList<String>(Arrays.asList(new String[]{
             "ae", "Ae", "e", "oe", "Oe", "ue", "Ue", "ss", "_"
     }));
 
-    for (int i = 1; i < magazineTitleElements.length; i++) {
+    for (int i = 0; i < magazineTitleElements.length; i++) {
       if (domainObject.contains(magazineTitleElements[i])) {
         magazineTitleElements[i] = codedObject.get(domainObject.indexOf(magazineTitleElements[i]));
       }
