@@ -44,6 +44,8 @@ public class StandInServer {
 
     /** Every route of the server, in the order they are asked. */
     private static final Route[] ROUTES = {
+            new LicenceRoute(),
+            new PushRoute(),
     };
 
     public static final int DEFAULT_PORT = 443;
