@@ -46,6 +46,8 @@ public class StandInServer {
     private static final Route[] ROUTES = {
         new CatalogueRoutes(),
         new StatisticsRoute(),
+        new LicenceRoute(),
+        new PushRoute(),
     };
 
     public static final int DEFAULT_PORT = 443;
