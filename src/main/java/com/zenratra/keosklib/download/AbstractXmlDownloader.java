@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public abstract class AbstractXmlDownloader<T> extends AbstractGenericDownloader<T> {
 
-    private static final String CACHE_FILE_EXTENSION = "xml";
+    /** The extension of the cached documents (see getCacheFile). */
+    public static final String CACHE_FILE_EXTENSION = "xml";
 
     private final File mCacheDir;
     private final long mMaxCacheAgeMillis;
