@@ -48,6 +48,7 @@ public class StandInServer {
         new StatisticsRoute(),
         new LicenceRoute(),
         new PushRoute(),
+        new MagazineContentRoute(),
     };
 
     public static final int DEFAULT_PORT = 443;
