@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * The renderer is the stand-in stubs/native/mupdf.c: a page is white with a black border. Its
- * library loads in one Robolectric sandbox only, so every test that uses MuPDFCore runs in
- * graphics mode NATIVE.
+ * library loads in one Robolectric sandbox only, so every test that uses MuPDFCore runs in the
+ * default graphics mode, like the tests that load Util's library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MuPDFTest {
