@@ -68,6 +68,8 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
     private CoverXmlDownloader mCoverXmlDownloader;
     /** The whole cover list of the server, null until it is loaded. */
     private CoverItemList mCoverItemList;
+    /** The covers of the shown page or of the download category. */
+    private List<CoverItem> mShownCoverItems = new ArrayList<CoverItem>();
     /** The index of the shown page of 15. */
     private int mCoverOffset = 0;
     private boolean mIsInDownloadCategory = false;
@@ -150,7 +152,7 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
         mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                showMagazineInfo(((CoverItemView) view).getCoverItem());
+                showMagazineInfo(getCoverItemAt(position));
             }
 
             @Override
@@ -161,12 +163,12 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
         mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final CoverItem coverItem = ((CoverItemView) view).getCoverItem();
+                final CoverItem coverItem = getCoverItemAt(position);
                 if (coverItem != null) {
                     openMagazine(coverItem);
                 } else {
                     // the back button is the first item, the forward button the last
-                    showPage(position == 0 && mGalleryAdapter.isLessButtonShown() ? mCoverOffset - 1 : mCoverOffset + 1);
+                    showPage(position == 0 ? mCoverOffset - 1 : mCoverOffset + 1);
                 }
             }
         });
@@ -386,11 +388,11 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
             shown.addAll(all.subList(Math.min(start, all.size()), Math.min(start + COVERS_PER_PAGE, all.size())));
             mMagazineNumberInCategory = all.size();
         }
-        mSelectedCoverItem = null;
+        mShownCoverItems = shown;
         mGalleryAdapter.setCoverItemList(new CoverItemList(shown));
         mGalleryAdapter.notifyDataSetChanged();
         // the first cover, behind the back button where there is one
-        mGallery.setSelection(mGalleryAdapter.getCount() > shown.size() && mCoverOffset > 0 ? 1 : 0);
+        mGallery.setSelection(isBackButtonShown() ? 1 : 0);
         showMagazineInfo(shown.isEmpty() ? null : shown.get(0));
     }
 
@@ -530,6 +532,18 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
             }
         });
         productsApiCall.executeOnThreadPool();
+    }
+
+    private boolean isBackButtonShown() {
+        return mCoverOffset > 0 && !mIsInDownloadCategory;
+    }
+
+    /**
+     * @return the magazine at the position of the cover flow, null for a back or forward button
+     */
+    private CoverItem getCoverItemAt(int position) {
+        final int index = isBackButtonShown() ? position - 1 : position;
+        return index >= 0 && index < mShownCoverItems.size() ? mShownCoverItems.get(index) : null;
     }
 
     private boolean isOnDevice(CoverItem coverItem) {

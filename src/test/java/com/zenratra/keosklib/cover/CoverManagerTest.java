@@ -3,6 +3,7 @@ package com.zenratra.keosklib.cover;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -98,8 +99,7 @@ public class CoverManagerTest {
         gallery.setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Jolie Septembre 2014", text(activity, R.id.magazine_title_text));
-        assertEquals(new CoverItem(gallery.getAdapter().getCount() > 0 ? (CoverItem) ((CoverItemView) gallery.getSelectedView()).getCoverItem() : null).getDescription(),
-                text(activity, R.id.magazine_details_text));
+        assertTrue(text(activity, R.id.magazine_details_text).endsWith(" / 16 Pages / 18 MB"));
         assertEquals(activity.getString(R.string.download_btn), text(activity, R.id.magazine_download_button));
 
         tap(activity, 15);
