@@ -49,6 +49,7 @@ public class StandInServer {
         new LicenceRoute(),
         new PushRoute(),
         new MagazineContentRoute(),
+        new MagazineProductsRoute(),
     };
 
     public static final int DEFAULT_PORT = 443;
