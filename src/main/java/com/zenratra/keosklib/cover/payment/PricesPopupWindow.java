@@ -307,9 +307,9 @@ public class PricesPopupWindow extends PopupWindow
 				});
 			} else {
 				
-				// Only plain price rows reuse convertView. PAK and promo rows are inflated fresh
-				// on every call.
-				if (convertView == null)
+				// Only plain price rows reuse convertView, and only a price row's own view. PAK and
+				// promo rows are inflated fresh on every call.
+				if (convertView == null || convertView.findViewById(R.id.price_item_container) == null)
 					pricesListItem = mActivity.getLayoutInflater().inflate(R.layout.prices_list_item, null);
 				else
 					pricesListItem = convertView;
