@@ -9,7 +9,7 @@ import org.simpleframework.xml.Root;
 
 /**
  * An entry of a magazine's index (an item of the content XML's index element): the page it
- * starts on.
+ * starts on and its title.
  */
 @Root(name = "item")
 public class IndexItem implements XmlModel, Serializable {
@@ -19,7 +19,14 @@ public class IndexItem implements XmlModel, Serializable {
     @Attribute(name = "from")
     private int mFrom;
 
+    @Attribute(name = "title", required = false)
+    private String mTitle;
+
     public int getFrom() {
         return mFrom;
+    }
+
+    public String getTitle() {
+        return mTitle;
     }
 }
