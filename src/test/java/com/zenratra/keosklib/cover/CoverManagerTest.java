@@ -6,16 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.Gallery;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenratra.keosklib.Await;
 import com.zenratra.keosklib.R;
+import com.zenratra.keosklib.cover.payment.PricesPopupWindow;
 import com.zenratra.keosklib.database.DatabaseFacade;
 import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverManagerTest {
@@ -45,6 +50,7 @@ public class CoverManagerTest {
         Util.selectServer(Util.ServerNames.LIVE);
         AppConfig.getInstance(mApp).setIsBrandedApp(false);
         AppConfig.getInstance().setPaymentProvider(Constants.PaymentProvider.GOOGLE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the cover manager binds the download service
         MagazineDownloadService service = Robolectric.buildService(MagazineDownloadService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
@@ -108,6 +114,20 @@ public class CoverManagerTest {
         tap(activity, 0);
         assertEquals("1012", covers(activity).substring(0, 4));
         assertEquals("Jolie Décembre 2014", text(activity, R.id.magazine_title_text));
+
+        // a tap on a magazine for sale shows its prices
+        tap(activity, 0);
+        Await.until(() -> shadowOf(mApp).getLatestPopupWindow() instanceof PricesPopupWindow);
+        PopupWindow prices = shadowOf(mApp).getLatestPopupWindow();
+        assertEquals("Jolie Décembre 2014",
+                ((TextView) prices.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
+        prices.dismiss();
+        // a free one is downloaded, and then read
+        gallery.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.magazine_download_button).performClick();
+        Await.until(() -> activity.getString(R.string.read_btn).equals(text(activity, R.id.magazine_download_button)));
+        assertEquals("Jolie Septembre 2014", text(activity, R.id.magazine_title_text));
     }
 
     @Test
@@ -135,7 +155,7 @@ public class CoverManagerTest {
     }
 
     @Test
-    public void aDeepLinkOpensItsMagazineAtItsPage() throws Exception {
+    public void aDeepLinkOpensItsMagazineAtItsPageAndTheViewersAnswerShowsPricesOrRestores() throws Exception {
         CoverManagerActionBar activity = start(new Intent().putExtra("mag_ext_id", "jolie-2014-10").putExtra("page", "4"));
         ShadowActivity.IntentForResult viewer = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MagazineViewerAbstract.REQUEST_ACTION_ON_CLOSE, viewer.requestCode);
@@ -147,5 +167,22 @@ public class CoverManagerTest {
         assertEquals(Boolean.TRUE, viewer.intent.getExtras().get("forSale"));
         assertNull(viewer.intent.getExtras().get("purchaseRegistered"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // the teaser closes asking for the products: the prices of that magazine
+        Intent products = new Intent().putExtra(MagazineViewerAbstract.ACTION_ON_CLOSE_EXTRA, MagazineViewerAbstract.ACTION_SHOW_PRODUCTS)
+                .putExtra(MagazineViewerAbstract.MAG_ID_EXTRA, "1010");
+        shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, products);
+        Await.until(() -> shadowOf(mApp).getLatestPopupWindow() instanceof PricesPopupWindow);
+        PopupWindow prices = shadowOf(mApp).getLatestPopupWindow();
+        assertTrue(prices.isShowing());
+        assertEquals("Jolie Octobre 2014",
+                ((TextView) prices.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
+
+        // or for a restore
+        shadowOf(mApp).clearStartedServices();
+        shadowOf(activity).receiveResult(viewer.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(MagazineViewerAbstract.ACTION_ON_CLOSE_EXTRA, MagazineViewerAbstract.ACTION_SHOW_RESTORE));
+        assertEquals(Constants.PaymentServiceActions.START_RESTORE.getActionString(),
+                shadowOf(mApp).getNextStartedService().getAction());
     }
 }
