@@ -27,7 +27,10 @@ import com.zenratra.keosklib.magelements.MuPDFPageView;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.util.Paths;
+import com.zenratra.keosklib.viewer.contentbox.MagazineContentBox;
+import com.zenratra.keosklib.viewer.elements.MagazineElement;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
+import com.zenratra.keosklib.viewer.pages.DoublePageLayout;
 import com.zenratra.standin.StandInServer;
 
 import java.io.File;
@@ -128,15 +131,20 @@ public class MagazineViewerTest {
         return (DoublePageFragment) adapter.getFragments().get(viewer.getPagerCurrentItem());
     }
 
-    private static List<MuPDFPageView> pageViews(View view, List<MuPDFPageView> found) {
-        if (view instanceof MuPDFPageView) {
-            found.add((MuPDFPageView) view);
+    /** The views of a type in the view's tree, in drawing order. */
+    private static <T> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                pageViews(((ViewGroup) view).getChildAt(i), found);
+                find(((ViewGroup) view).getChildAt(i), type, found);
             }
         }
         return found;
+    }
+
+    private static List<MuPDFPageView> pageViews(MagazineViewerAbstract viewer) {
+        return find(shown(viewer).getView(), MuPDFPageView.class, new ArrayList<MuPDFPageView>());
     }
 
     @Test
@@ -167,7 +175,7 @@ public class MagazineViewerTest {
 
             // both pages are drawn through their page views
             Await.until(() -> {
-                final List<MuPDFPageView> views = pageViews(shown(viewer).getView(), new ArrayList<MuPDFPageView>());
+                final List<MuPDFPageView> views = pageViews(viewer);
                 return views.size() == 2 && rendered.contains(views.get(0).getDocID())
                         && rendered.contains(views.get(1).getDocID());
             });
@@ -204,7 +212,8 @@ public class MagazineViewerTest {
         // record and the page files (here without page 2's)
         final String xml = "<magazine id=\"3001\" ownerId=\"7\" groupId=\"610\" pageCount=\"3\">"
                 + "<settings startWith2Pages=\"1\"/><pages><page id=\"1\"/><page id=\"2\"/><page id=\"3\"/>"
-                + "</pages></magazine>";
+                + "</pages><backObjects><objects><object type=\"link\"/><object type=\"contentbox\"><objects>"
+                + "<object type=\"video\"/></objects></object></objects></backObjects></magazine>";
         DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(mContext)
                 .insert(0, 610, "3001", xml.getBytes(StandardCharsets.UTF_8), 7, 3, 0);
         DatabaseManager.getInstance().getDAOFactory().getDownloadDAO(mContext)
@@ -223,12 +232,27 @@ public class MagazineViewerTest {
         assertEquals("2/3", counter(viewer));
         assertEquals(2, MagazineViewerAbstract.getPreferencesMagPage(mContext, "3001"));
         // page 2 has no file: only page 1 is shown through a page view
-        Await.until(() -> pageViews(shown(viewer).getView(), new ArrayList<MuPDFPageView>()).size() == 1
+        Await.until(() -> pageViews(viewer).size() == 1
                 && viewer.findViewById(R.id.page_loading_progress).getVisibility() == View.GONE);
+        // the objects behind the pages cover the double page: the link under the pages, the
+        // content box (open, its video shown) over them
+        final View pages = find(shown(viewer).getView(), DoublePageLayout.class, new ArrayList<DoublePageLayout>()).get(0);
+        final ViewGroup frame = (ViewGroup) pages.getParent();
+        final MagazineElement link = find(frame, MagazineElement.class, new ArrayList<MagazineElement>()).get(0);
+        final MagazineContentBox box = find(frame, MagazineContentBox.class, new ArrayList<MagazineContentBox>()).get(0);
+        assertTrue(frame.indexOfChild(link) < frame.indexOfChild(pages));
+        assertTrue(frame.indexOfChild(box) > frame.indexOfChild(pages));
+        final int pageWidth = DoublePageLayout.getPageSize(mContext.getResources().getConfiguration()).x;
+        assertEquals(2 * pageWidth, link.getLayoutParams().width);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) link.getLayoutParams()).leftMargin);
+        assertEquals(View.VISIBLE, box.getChildAt(0).getVisibility());
+
         assertTrue(viewer.jumpToMagazinePage(3));
         ShadowLooper.idleMainLooper();
         assertEquals(1, viewer.getPagerCurrentItem());
         assertEquals("3/3", counter(viewer));
+        // page 3 alone on the left: the objects moved along to its double page
+        assertTrue(find(shown(viewer).getView(), MagazineElement.class, new ArrayList<MagazineElement>()).contains(link));
 
         // neither on the server nor stored: the viewer says so and closes
         final MagazineViewerActionBar missing = open(intent("3999", 1, false, null));
