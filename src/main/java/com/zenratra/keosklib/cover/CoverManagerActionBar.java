@@ -304,7 +304,7 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
     // *********************************
     @Override
     protected void onConnectionLost() {
-        Toast.makeText(this, R.string.internet_connection_lost_message, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.internet_off, Toast.LENGTH_LONG).show();
     }
 
     @Override
