@@ -25,6 +25,18 @@ public class MagazinePageObject implements XmlModel, Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
+     * @return the constant whose toString() is the XML's value, null for an unknown one
+     */
+    static <T extends Enum<T>> T fromXml(T[] constants, String value) {
+        for (T constant : constants) {
+            if (constant.toString().equals(value)) {
+                return constant;
+            }
+        }
+        return null;
+    }
+
+    /**
      * What an object is; the XML names it by its value.
      */
     public enum ObjectType {
@@ -42,12 +54,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
          * @return the type that the XML names by value, null for an unknown one
          */
         public static ObjectType get(String value) {
-            for (ObjectType type : values()) {
-                if (type.mValue.equals(value)) {
-                    return type;
-                }
-            }
-            return null;
+            return fromXml(values(), value);
         }
 
         @Override
@@ -72,12 +79,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
          * @return the effect that the XML names by value, null for an unknown one
          */
         public static EffectType get(String value) {
-            for (EffectType type : values()) {
-                if (type.mValue.equals(value)) {
-                    return type;
-                }
-            }
-            return null;
+            return fromXml(values(), value);
         }
 
         @Override
@@ -102,12 +104,7 @@ public class MagazinePageObject implements XmlModel, Serializable {
          * @return the player that the XML names by value, null for an unknown one
          */
         public static PlayerType get(String value) {
-            for (PlayerType type : values()) {
-                if (type.mValue.equals(value)) {
-                    return type;
-                }
-            }
-            return null;
+            return fromXml(values(), value);
         }
 
         @Override

@@ -30,12 +30,7 @@ public class MagazineSettings implements XmlModel, Serializable {
          * @return the type that the XML names by value, null for an unknown one
          */
         public static AnimationType get(String value) {
-            for (AnimationType type : values()) {
-                if (type.mValue.equals(value)) {
-                    return type;
-                }
-            }
-            return null;
+            return MagazinePageObject.fromXml(values(), value);
         }
 
         @Override
