@@ -1,20 +1,13 @@
 package com.amazon.device.iap;
 
 import android.content.Context;
-import android.provider.Settings;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import com.zenratra.standin.StoreData;
+
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.UUID;
 
 /**
  * Stand-in for Amazon's in-app purchasing (the Appstore SDK's PurchasingService), which needs the
@@ -60,22 +53,12 @@ public final class PurchasingService {
 
     /** @return the id of the store's user on this device */
     public static String getUserId(Context context) {
-        String device = context.getPackageName() + ":"
-                + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return "amzn1.account." + UUID.nameUUIDFromBytes(device.getBytes(StandardCharsets.UTF_8));
+        return StoreData.userId(context, "amzn1.account.");
     }
 
     /** @return the price of each of the products that the store sells, by sku */
     public static Map<String, String> getProductData(Collection<String> skus) {
-        Properties products = products();
-        Map<String, String> prices = new HashMap<String, String>();
-        for (String sku : skus) {
-            String price = products.getProperty("amazon." + sku);
-            if (price != null) {
-                prices.put(sku, price);
-            }
-        }
-        return prices;
+        return StoreData.prices("amazon", skus);
     }
 
     /**
@@ -83,7 +66,7 @@ public final class PurchasingService {
      * other fails, since the store takes no payment.
      */
     public static RequestStatus purchase(String sku, String payload) {
-        if (!products().containsKey("amazon." + sku)) {
+        if (!StoreData.sells("amazon", sku)) {
             return RequestStatus.INVALID_SKU;
         }
         for (Receipt receipt : getPurchaseUpdates()) {
@@ -99,16 +82,4 @@ public final class PurchasingService {
         return new ArrayList<Receipt>(sReceipts);
     }
 
-    private static Properties products() {
-        Properties products = new Properties();
-        String file = System.getProperty("store.products");
-        if (file != null) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                products.load(reader);
-            } catch (IOException e) {
-                android.util.Log.w("PurchasingService", "no products: " + e);
-            }
-        }
-        return products;
-    }
 }

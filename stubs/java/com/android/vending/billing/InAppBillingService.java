@@ -4,19 +4,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import com.zenratra.standin.StoreData;
+
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.UUID;
 
 /**
  * Stand-in for Google Play's in-app billing service (IInAppBillingService, which the app would
@@ -72,22 +65,12 @@ public final class InAppBillingService {
 
     /** @return the id of the store's user on this device */
     public String getUserId() {
-        String device = mContext.getPackageName() + ":"
-                + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return "google-" + UUID.nameUUIDFromBytes(device.getBytes(StandardCharsets.UTF_8));
+        return StoreData.userId(mContext, "google-");
     }
 
     /** @return the price of each of the products that the store sells, by product id */
     public Map<String, String> getSkuDetails(List<String> productIds) {
-        Properties products = products();
-        Map<String, String> prices = new HashMap<String, String>();
-        for (String productId : productIds) {
-            String price = products.getProperty("google." + productId);
-            if (price != null) {
-                prices.put(productId, price);
-            }
-        }
-        return prices;
+        return StoreData.prices("google", productIds);
     }
 
     /**
@@ -96,7 +79,7 @@ public final class InAppBillingService {
      */
     public Bundle getBuyIntent(String productId, String developerPayload) {
         Bundle answer = new Bundle();
-        if (!products().containsKey("google." + productId)) {
+        if (!StoreData.sells("google", productId)) {
             answer.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE);
         } else if (owns(productId, developerPayload)) {
             answer.putInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
@@ -125,16 +108,4 @@ public final class InAppBillingService {
         return false;
     }
 
-    private static Properties products() {
-        Properties products = new Properties();
-        String file = System.getProperty("store.products");
-        if (file != null) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                products.load(reader);
-            } catch (IOException e) {
-                android.util.Log.w("InAppBillingService", "no products: " + e);
-            }
-        }
-        return products;
-    }
 }

@@ -1,19 +1,12 @@
 package com.samsung.android.sdk.iap.lib.helper;
 
 import android.content.Context;
-import android.provider.Settings;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import com.zenratra.standin.StoreData;
+
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
-import java.util.UUID;
 
 /**
  * Stand-in for Samsung's in-app purchase (Samsung IAP's IapHelper), which needs Samsung's store on
@@ -64,22 +57,12 @@ public final class IapHelper {
 
     /** @return the id of the store's user on this device */
     public String getUserId() {
-        String device = mContext.getPackageName() + ":"
-                + Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return "samsung-" + UUID.nameUUIDFromBytes(device.getBytes(StandardCharsets.UTF_8));
+        return StoreData.userId(mContext, "samsung-");
     }
 
     /** @return the price of each of the items that the store sells, by item id */
     public Map<String, String> getProductsDetails(List<String> itemIds) {
-        Properties products = products();
-        Map<String, String> prices = new HashMap<String, String>();
-        for (String itemId : itemIds) {
-            String price = products.getProperty("samsung." + itemId);
-            if (price != null) {
-                prices.put(itemId, price);
-            }
-        }
-        return prices;
+        return StoreData.prices("samsung", itemIds);
     }
 
     /**
@@ -89,7 +72,7 @@ public final class IapHelper {
      * @return one of the IAP_ codes
      */
     public int startPayment(String itemId, String passThroughParam) {
-        if (!products().containsKey("samsung." + itemId)) {
+        if (!StoreData.sells("samsung", itemId)) {
             return IAP_ERROR_PRODUCT_DOES_NOT_EXIST;
         }
         for (OwnedProduct owned : getOwnedList()) {
@@ -107,16 +90,4 @@ public final class IapHelper {
         }
     }
 
-    private static Properties products() {
-        Properties products = new Properties();
-        String file = System.getProperty("store.products");
-        if (file != null) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                products.load(reader);
-            } catch (IOException e) {
-                android.util.Log.w("IapHelper", "no products: " + e);
-            }
-        }
-        return products;
-    }
 }
