@@ -1969,10 +1969,11 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
                     }
 
                     // Checks for the user pulling against the end: the pager is settled (offset 0)
-                    // on the last item and reports the same position again. The visible page is
-                    // halved and rounded, and the alert fires when the result equals the item
-                    // count. For example, a two-page-start issue of 10 pages has 5 items, the last
-                    // shows {9, 10}, and round(10/2) = 5.
+                    // on the last item and reports the same position again. A right page is
+                    // halved and rounded, a left page alone gives its half plus one, and the alert
+                    // fires when the result equals the item count. For example, a two-page-start
+                    // issue of 10 pages has 5 items, the last shows {9, 10}, and round(10/2) = 5;
+                    // a 4-page issue after a lone cover has 3 items, the last shows {4}, 4/2+1 = 3.
                     if(positionOffset == 0 && mPrevPosition == position && position == MagazineAdapter.this.getCount()-1){
                         int magazinePage = 0;
                         int[] visiblePages = convertPagerPageToMagazinePage(position);
@@ -1980,7 +1981,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
                             magazinePage = Math.round(visiblePages[1]/2f);
                         }
                         else if(visiblePages[0] != -1){
-                            magazinePage = Math.round(visiblePages[0]/2f);
+                            magazinePage = visiblePages[0]/2 + 1;
                         }
                         if(mIsInPortraitMode){
                             if(visiblePages[1] != -1){

@@ -277,6 +277,14 @@ public class MagazineViewerTest {
             assertEquals(4, viewer.getMagazineContent().getPageCount());
             assertTrue(viewer.jumpToMagazinePage(4));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            // pulling against the end of the last item {4} asks to buy
+            ViewPager.OnPageChangeListener pager = ReflectionHelpers.getField(
+                    ReflectionHelpers.getField(viewer, "mMagazinePager"), "mOnPageChangeListener");
+            pager.onPageScrolled(2, 0f, 0);
+            pager.onPageScrolled(2, 0f, 0);
+            AlertDialog pulled = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(mContext.getString(R.string.purchase_to_read_more), Shadows.shadowOf(pulled).getMessage().toString());
+            pulled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             assertFalse(viewer.jumpToMagazinePage(6));
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(mContext.getString(R.string.purchase_to_read_more), Shadows.shadowOf(alert).getMessage().toString());
