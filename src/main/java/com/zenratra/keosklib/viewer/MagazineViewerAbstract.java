@@ -631,13 +631,13 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
     }
 
     /**
-     * Percent-encodes reserved URL characters one at a time for the share link. "/" and space
-     * become "_", and every other character is copied unchanged, so "Art & Design" becomes
+     * Percent-encodes reserved URL characters and "\u00e4" one at a time for the share link. "/" and
+     * space become "_", and every other character is copied unchanged, so "Art & Design" becomes
      * "Art_%26_Design". orig and repl pair by index and must stay the same length.
      */
     private String keoskEncode(String input){
         String output = "";
-        String[] orig = {";","/","?",":","@","&","=","+","$",",","[","]","#","!","'","(",")","*"," ", ""};
+        String[] orig = {";","/","?",":","@","&","=","+","$",",","[","]","#","!","'","(",")","*"," ", "\u00e4"};
         String[] repl = {"%3B","_","%3F","%3A","%40","%26","%3D","%2B","%24","%2C","%5B","%5D","%23","%21","%27","%28","%29","%2A","_","%C3%A4"};
         int j;
 

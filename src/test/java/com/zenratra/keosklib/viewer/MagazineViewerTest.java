@@ -167,7 +167,8 @@ public class MagazineViewerTest {
         MuPDFCore.addListener(renderings);
         final StandInServer server = StandInServer.start();
         try {
-            final MagazineViewerActionBar viewer = open(intent("1001", 4, false, Boolean.TRUE));
+            final MagazineViewerActionBar viewer = open(intent("1001", 4, false, Boolean.TRUE)
+                    .putExtra("magTitle", "M\u00e4dchen & Co"));
             assertEquals(8, viewer.getMagazineContent().getPageCount());
             // pages 4 and 5 share pager item 2 (the cover is alone on item 0)
             assertEquals(2, viewer.getPagerCurrentItem());
@@ -200,7 +201,15 @@ public class MagazineViewerTest {
             ShadowLooper.idleMainLooper();
             assertEquals("8/8", counter(viewer));
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            // shared in the kiosk: a link with the encoded title
+            AppConfig.getInstance().setIsInKeosk(true);
+            Shadows.shadowOf(viewer).clickMenuItem(R.id.magazine_viewer_share_button);
+            final Intent share = Shadows.shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("https://www.magazine-reader.example/read/ext-1001/epaper-M%C3%A4dchen_%26_Co",
+                    share.getStringExtra(Intent.EXTRA_TEXT));
         } finally {
+            AppConfig.getInstance().setIsInKeosk(false);
             MuPDFCore.removeListener(renderings);
             server.stop();
         }
