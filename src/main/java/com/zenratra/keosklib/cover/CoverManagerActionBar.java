@@ -430,7 +430,8 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
         if (isForSaleAndNotBought(coverItem)) {
             showPrices(coverItem);
         } else if (isOnDevice(coverItem)) {
-            openViewer(coverItem, 0);
+            // at the resume point that the viewer kept, else at the first page
+            openViewer(coverItem, Math.max(1, MagazineViewerAbstract.getPreferencesMagPage(this, coverItem.getMagId())));
         } else {
             downloadMagazine(coverItem);
         }
@@ -452,7 +453,7 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
         }
         mDeeplinkMagazineExternalId = null;
         if (deeplinkItem != null) {
-            openViewer(deeplinkItem, Util.isInteger(mDeeplinkPage) ? Integer.parseInt(mDeeplinkPage) : 0);
+            openViewer(deeplinkItem, Util.isInteger(mDeeplinkPage) ? Integer.parseInt(mDeeplinkPage) : 1);
         } else {
             Log.w(LOG_TAG, "deep link to a magazine that the cover list does not hold");
         }

@@ -147,8 +147,12 @@ public class CoverManagerTest {
         ShadowActivity.IntentForResult viewer = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MagazineViewerAbstract.REQUEST_ACTION_ON_CLOSE, viewer.requestCode);
         assertEquals("1009", viewer.intent.getStringExtra("magId"));
-        assertEquals(0, viewer.intent.getIntExtra("page", -1));
+        assertEquals(1, viewer.intent.getIntExtra("page", -1));
         assertFalse(viewer.intent.getBooleanExtra("forSale", true));
+        // reopened at the resume point that the viewer kept
+        MagazineViewerAbstract.setPreferencesMagPage(activity, "1009", 6);
+        tap(activity, 0);
+        assertEquals(6, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("page", -1));
 
         category.performClick();
         assertEquals(16, ((Gallery) activity.findViewById(R.id.cover_flow_view)).getAdapter().getCount());
