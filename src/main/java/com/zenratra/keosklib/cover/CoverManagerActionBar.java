@@ -122,6 +122,11 @@ public class CoverManagerActionBar extends AbstractConnectionMonitoringActivity
         }
 
         @Override
+        protected void onPurchaseFailed(String magazineID, String errorMessage) {
+            Toast.makeText(CoverManagerActionBar.this, R.string.purchase_failed, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
         protected void onRestoreFinished(ArrayList<String> magazineIDs) {
             showMagazineInfo(mSelectedCoverItem);
         }

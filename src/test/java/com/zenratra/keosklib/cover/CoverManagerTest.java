@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.Gallery;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.payment.Constants;
+import com.zenratra.keosklib.payment.google.GooglePaymentService;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.MagazineViewerAbstract;
 import com.zenratra.standin.StandInServer;
@@ -36,8 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverManagerTest {
@@ -94,6 +103,20 @@ public class CoverManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the next payment service that was started, as its worker thread would. */
+    private void runPaymentService() throws Exception {
+        Intent intent = shadowOf(mApp).getNextStartedService();
+        while (!intent.getComponent().getClassName().equals(GooglePaymentService.class.getName())) {
+            intent = shadowOf(mApp).getNextStartedService();
+        }
+        ServiceController<GooglePaymentService> controller = Robolectric.buildService(GooglePaymentService.class, intent).create();
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(controller.get(), intent);
+        controller.destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void theCoverListIsShownFifteenAPageWithBackAndForwardAndTheSelectedMagazinesInfo() throws Exception {
         CoverManagerActionBar activity = start(new Intent());
@@ -121,7 +144,15 @@ public class CoverManagerTest {
         PopupWindow prices = shadowOf(mApp).getLatestPopupWindow();
         assertEquals("Jolie Décembre 2014",
                 ((TextView) prices.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
-        prices.dismiss();
+        // Buy on its single issue: the store's screen comes back and the unpaid store reports nothing bought
+        runPaymentService();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView rows = (ListView) prices.getContentView().findViewById(R.id.prices_list);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.purchase_button).performClick();
+        runPaymentService();
+        activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
+        runPaymentService();
+        assertEquals(activity.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
         // a free one is downloaded, and then read
         gallery.setSelection(5);
         shadowOf(Looper.getMainLooper()).idle();
