@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,6 +26,7 @@ import com.zenratra.keosklib.database.DatabaseManager;
 import com.zenratra.keosklib.magazine.download.service.MagazineDownloadService;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.payment.Constants;
+import com.zenratra.keosklib.payment.StartedPaymentService;
 import com.zenratra.keosklib.payment.google.GooglePaymentService;
 import com.zenratra.keosklib.util.AppConfig;
 import com.zenratra.keosklib.viewer.MagazineViewerAbstract;
@@ -39,13 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,20 +101,6 @@ public class CoverManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the next payment service that was started, as its worker thread would. */
-    private void runPaymentService() throws Exception {
-        Intent intent = shadowOf(mApp).getNextStartedService();
-        while (!intent.getComponent().getClassName().equals(GooglePaymentService.class.getName())) {
-            intent = shadowOf(mApp).getNextStartedService();
-        }
-        ServiceController<GooglePaymentService> controller = Robolectric.buildService(GooglePaymentService.class, intent).create();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(controller.get(), intent);
-        controller.destroy();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void theCoverListIsShownFifteenAPageWithBackAndForwardAndTheSelectedMagazinesInfo() throws Exception {
         CoverManagerActionBar activity = start(new Intent());
@@ -139,19 +123,20 @@ public class CoverManagerTest {
         assertEquals("Jolie Décembre 2014", text(activity, R.id.magazine_title_text));
 
         // a tap on a magazine for sale shows its prices
+        shadowOf(mApp).clearStartedServices();
         tap(activity, 0);
         Await.until(() -> shadowOf(mApp).getLatestPopupWindow() instanceof PricesPopupWindow);
         PopupWindow prices = shadowOf(mApp).getLatestPopupWindow();
         assertEquals("Jolie Décembre 2014",
                 ((TextView) prices.getContentView().findViewById(R.id.list_magazine_title)).getText().toString());
         // Buy on its single issue: the store's screen comes back and the unpaid store reports nothing bought
-        runPaymentService();
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView rows = (ListView) prices.getContentView().findViewById(R.id.prices_list);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.purchase_button).performClick();
-        runPaymentService();
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, null);
-        runPaymentService();
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         assertEquals(activity.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
         // a free one is downloaded, and then read
         gallery.setSelection(5);

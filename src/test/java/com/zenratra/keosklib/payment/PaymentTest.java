@@ -37,10 +37,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,16 +140,6 @@ public class PaymentTest {
         IapHelper.clearPurchases();
     }
 
-    /** Runs the service that the last call started, which must be the expected one. */
-    private void runStartedService(Class<? extends AbstractPaymentService> expected) {
-        Intent intent = shadowOf(mApp).getNextStartedService();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        ServiceController<? extends AbstractPaymentService> controller = Robolectric.buildService(expected, intent).create();
-        controller.get().onHandleIntent(intent);
-        controller.destroy();
-        ShadowLooper.idleMainLooper();
-    }
-
     private PurchaseInterface purchases() {
         return DatabaseManager.getInstance().getDAOFactory().getPurchaseDAO(mApp);
     }
@@ -176,24 +164,24 @@ public class PaymentTest {
             PaymentDispatcher.registerBroadcastReceiver(mApp, mReceiver);
 
             PaymentDispatcher.checkBillingSupported(mApp);
-            runStartedService(service);
+            StartedPaymentService.run(mApp, service);
             PaymentDispatcher.getPaymentSystemUserID(mApp);
-            runStartedService(service);
+            StartedPaymentService.run(mApp, service);
             PaymentDispatcher.getProductInformation(mApp, queries);
-            runStartedService(service);
+            StartedPaymentService.run(mApp, service);
             PaymentDispatcher.startPurchase(mApp, "1010", "jolie-2014-10", "jolie.2014.10", "Jolie Octobre 2014", 0, 7, PurchaseType.SINGLE_ISSUE);
-            runStartedService(service);
+            StartedPaymentService.run(mApp, service);
             if (service == GooglePaymentService.class) {
                 // the store's purchase screen closes: with RESULT_OK, yet the unpaid store reports nothing bought
                 assertEquals("purchase intent " + GooglePaymentService.PURCHASE_REQUEST_CODE, mAnswers.remove(mAnswers.size() - 1));
                 assertTrue(mPurchaseIntent != null);
                 PaymentDispatcher.handlePurchaseIntentResult(mApp, GooglePaymentService.PURCHASE_REQUEST_CODE, Activity.RESULT_OK, null);
-                runStartedService(service);
+                StartedPaymentService.run(mApp, service);
             }
             PaymentDispatcher.restorePurchases(mApp);
-            runStartedService(service);
+            StartedPaymentService.run(mApp, service);
             PaymentDispatcher.synchronizePurchases(mApp);
-            runStartedService(service);
+            StartedPaymentService.run(mApp, service);
             PaymentDispatcher.unregisterBroadcastReceiver(mApp, mReceiver);
 
             List<String> expected = provider[2] != null
@@ -239,25 +227,25 @@ public class PaymentTest {
 
         // owned already: the purchase finishes at once
         PaymentDispatcher.startPurchase(mApp, "1011", "jolie-2014-11", "jolie.2014.11", "Jolie", 0, 7, PurchaseType.SINGLE_ISSUE);
-        runStartedService(GooglePaymentService.class);
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         // bought on the store's screen: counts once the store reports it; another request code is not its result
         PaymentDispatcher.startPurchase(mApp, "1010", "jolie-2014-10", "jolie.2014.10", "Jolie", 0, 7, PurchaseType.SINGLE_ISSUE);
-        runStartedService(GooglePaymentService.class);
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         InAppBillingService.addPurchase("jolie.2014.10", "1010");
         PaymentDispatcher.handlePurchaseIntentResult(mApp, 1, Activity.RESULT_OK, null);
-        runStartedService(GooglePaymentService.class);
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         PaymentDispatcher.handlePurchaseIntentResult(mApp, GooglePaymentService.PURCHASE_REQUEST_CODE, Activity.RESULT_OK, null);
-        runStartedService(GooglePaymentService.class);
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         assertTrue(purchases().select(user, "1010").getRegistered());
         assertTrue(purchases().select(user, "1011").getRegistered());
 
         // at launch: the store's purchases come back, the one it no longer reports is not registered
         LaunchPurchaseSynchronizer.synchronizePurchases(mApp);
-        runStartedService(GooglePaymentService.class);
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         assertFalse(purchases().select(user, "1012").getRegistered());
         assertTrue(purchases().select(user, "1011").getRegistered());
         PaymentDispatcher.restorePurchases(mApp);
-        runStartedService(GooglePaymentService.class);
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         PaymentDispatcher.unregisterBroadcastReceiver(mApp, mReceiver);
         assertEquals(Arrays.asList("bought 1011", "purchase intent " + GooglePaymentService.PURCHASE_REQUEST_CODE,
                 "bought 1010", "sync started", "synced [1010, 1011]", "restore started", "restored [1010, 1011]"), mAnswers);

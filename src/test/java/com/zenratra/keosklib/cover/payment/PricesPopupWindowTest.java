@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.IntentService;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -29,6 +28,7 @@ import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.payment.Constants;
 import com.zenratra.keosklib.payment.PaymentBroadcastReceiver;
 import com.zenratra.keosklib.payment.PaymentDispatcher;
+import com.zenratra.keosklib.payment.StartedPaymentService;
 import com.zenratra.keosklib.payment.google.GooglePaymentService;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 import com.zenratra.keosklib.serverapi.payment.MagazineProductsApiCall;
@@ -44,12 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -128,25 +126,11 @@ public class PricesPopupWindowTest {
         return answer[0];
     }
 
-    /** Runs the payment service that the popup started last and returns its intent. */
-    private Intent runStartedService() throws Exception {
-        Intent intent = shadowOf(mApp).getNextStartedService();
-        assertEquals(GooglePaymentService.class.getName(), intent.getComponent().getClassName());
-        ServiceController<GooglePaymentService> controller = Robolectric.buildService(GooglePaymentService.class, intent).create();
-        // onHandleIntent is protected: called as the service's worker thread would
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(controller.get(), intent);
-        controller.destroy();
-        ShadowLooper.idleMainLooper();
-        return intent;
-    }
-
     /** Shows the popup and answers its product query from the store; the rows show after the fade. */
     private PricesPopupWindow showPopup() throws Exception {
         PricesPopupWindow popup = new PricesPopupWindow(mActivity, products(), 600, 800);
         popup.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-        Intent query = runStartedService();
+        Intent query = StartedPaymentService.run(mApp, GooglePaymentService.class);
         assertEquals(Constants.PaymentServiceActions.GET_PRODUCT_INFO.getActionString(), query.getAction());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return popup;
@@ -172,13 +156,13 @@ public class PricesPopupWindowTest {
         // a purchase of the single issue: the popup closes, the store shows its screen and reports nothing bought
         rows.getView(0, null, list).findViewById(R.id.purchase_button).performClick();
         assertFalse(popup.isShowing());
-        Intent purchase = runStartedService();
+        Intent purchase = StartedPaymentService.run(mApp, GooglePaymentService.class);
         assertEquals("jolie.2014.10", purchase.getStringExtra(Constants.PaymentServiceExtras.PRODUCT_ID.getExtraString()));
         assertEquals(Constants.PurchaseType.SINGLE_ISSUE,
                 purchase.getSerializableExtra(Constants.PaymentServiceExtras.PURCHASE_TYPE.getExtraString()));
         assertEquals("7", purchase.getStringExtra(Constants.PaymentServiceExtras.OWNER_ID.getExtraString()));
         PaymentDispatcher.handlePurchaseIntentResult(mApp, GooglePaymentService.PURCHASE_REQUEST_CODE, Activity.RESULT_OK, null);
-        runStartedService();
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         assertEquals("[purchase screen, not bought 1010]", mAnswers.toString());
         assertTrue(DatabaseManager.getInstance().getDAOFactory().getPurchaseDAO(mApp)
                 .select(DatabaseFacade.getActiveUserID(mApp)).isEmpty());
@@ -187,7 +171,7 @@ public class PricesPopupWindowTest {
         popup = showPopup();
         list = (ListView) popup.getContentView().findViewById(R.id.prices_list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.purchase_button).performClick();
-        assertEquals(Constants.PurchaseType.SUBSCRIPTION, runStartedService()
+        assertEquals(Constants.PurchaseType.SUBSCRIPTION, StartedPaymentService.run(mApp, GooglePaymentService.class)
                 .getSerializableExtra(Constants.PaymentServiceExtras.PURCHASE_TYPE.getExtraString()));
     }
 
@@ -230,7 +214,7 @@ public class PricesPopupWindowTest {
         assertFalse(popup.mCodeReassign);
 
         // connected: the purchases are synchronized with the store
-        runStartedService();
+        StartedPaymentService.run(mApp, GooglePaymentService.class);
         assertEquals("[synced []]", mAnswers.toString());
         assertNull(shadowOf(mApp).getNextStartedService());
     }
