@@ -94,7 +94,9 @@ public final class Util {
 
 
     public static String getCoverXmlUrl() {
-        return getServerUrlBase() + COVER_XML_URL + INTEG_TEST_GROUP_ID;
+        // the live server's group on LIVE, the integration group on the other servers
+        return getServerUrlBase() + COVER_XML_URL
+                + (sSelectedServer == ServerNames.LIVE ? LIVE_TEST_GROUP_ID : INTEG_TEST_GROUP_ID);
     }
 
     public static String getCoverJSONUrl(int categorie, int page_start, int page_length) {
@@ -147,7 +149,7 @@ public final class Util {
 
     public static String getSelectedCategoryXmlUrl(int aCategoryId, int aPageNo, int aPageLength) {
         return String.format(Locale.US,
-				getServerUrlBase() + SECOND_PART_FOR_CATEGORY_XML, aCategoryId, aPageNo, 0);
+				getServerUrlBase() + SECOND_PART_FOR_CATEGORY_XML, aCategoryId, aPageNo, aPageLength);
     }
     
     public static String getLocalMagazineXmlName() {

@@ -30,12 +30,15 @@ public class UtilTest {
                 Util.getCoverJSONUrl(3, 15, 15));
         assertEquals("https://localhost/clientapi/v1/magazines/branded_app",
                 Util.getCoverJSONUrlBrandedApp(0, 0));
-        assertEquals("https://localhost/clientapi/v1/covers?group_id=610", Util.getCoverXmlUrl());
+        assertEquals("https://localhost/clientapi/v1/covers?group_id=42", Util.getCoverXmlUrl());
+        assertEquals("https://localhost/clientapi/v1/categories/3/magazines?page=2&length=15",
+                Util.getSelectedCategoryXmlUrl(3, 2, 15));
         assertEquals("keosk.db", Util.getDatabaseName());
 
         Util.selectServer(Util.ServerNames.INTEG);
         assertEquals("https://integ.server.example/clientapi/v1/groups/abc/keosk_magazines",
                 Util.getPreviousIssuesUrl("abc"));
+        assertEquals("https://integ.server.example/clientapi/v1/covers?group_id=610", Util.getCoverXmlUrl());
     }
 
     @Test
