@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -184,6 +185,10 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                 } else {
                     in = urlConnection.getErrorStream();
                 }
+                // Without a body (getErrorStream gives null then) the response stays empty.
+                if (in == null) {
+                    return response;
+                }
 
                 StringBuffer buffer = new StringBuffer();
                 reader = new InputStreamReader(in);
@@ -286,11 +291,12 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
                 int cnt = 0;
                 StringBuffer params = new StringBuffer();
                 // Pairs are joined with "&" after all but the last, e.g. {a=1, b=2} gives
-                // "a=1&b=2"; the order follows HashMap iteration, and keys and values are written
-                // as they stand.
+                // "a=1&b=2"; the order follows HashMap iteration, and keys and values are
+                // URL-encoded (UTF-8), so "a b&c" goes out as "a+b%26c".
                 for (Map.Entry<String, String> entry : mPutParameters.entrySet()) {
                     cnt++;
-                    params.append(String.format(Locale.US, "%s=%s", entry.getKey(), entry.getValue()));
+                    params.append(String.format(Locale.US, "%s=%s", URLEncoder.encode(entry.getKey(), "UTF-8"),
+                            URLEncoder.encode(entry.getValue(), "UTF-8")));
                     if (cnt < size)
                         params.append("&");
                     Log.i(LOG_TAG, String.format(Locale.US, "    %s = %s", entry.getKey(), entry.getValue()));

@@ -92,14 +92,14 @@ public class ApiCallsTest {
         mContext.getSharedPreferences(Util.MY_PRIVATE_DOCUMENT, Context.MODE_PRIVATE).edit()
                 .putString("uuidKey", "device-7").commit();
         Result<Void> registration = run(new MessagingRegistrationApiCall(mContext, "reg-" + number.result.getProjectNumber(),
-                "fr", "Europe/Paris"));
+                "fr", "Etc/GMT+1"));
         assertEquals(204, registration.statusCode);
 
         Map<String, String> kept = PushRoute.registrations(mServer).get("device-7");
         assertEquals("reg-480213576904", kept.get("push_token"));
         assertEquals("app-token-1", kept.get("app_token"));
         assertEquals("fr", kept.get("language"));
-        assertEquals("Europe/Paris", kept.get("time_zone"));
+        assertEquals("Etc/GMT+1", kept.get("time_zone"));
         assertEquals("Android", kept.get("device_type"));
     }
 
@@ -135,6 +135,21 @@ public class ApiCallsTest {
         Result<ProjectNumberApiCall.ProjectNumberResponse> notFound = run(missing);
         assertEquals(404, notFound.statusCode);
         assertNull(notFound.result.getProjectNumber());
+
+        // no body at all (a HEAD request): the status, with no response
+        ProjectNumberApiCall head = new ProjectNumberApiCall(mContext);
+        head.setUrlString(missing.getUrlString());
+        head.setRequestMethod("HEAD");
+        Result<ProjectNumberApiCall.ProjectNumberResponse> noBody = run(head);
+        assertEquals(404, noBody.statusCode);
+        assertNull(noBody.result);
+
+        // an answer that is not JSON (here the content XML): no response
+        ProjectNumberApiCall xml = new ProjectNumberApiCall(mContext);
+        xml.setUrlString(Util.getMagazineContentXmlUrl("1001"));
+        Result<ProjectNumberApiCall.ProjectNumberResponse> notJson = run(xml);
+        assertEquals(200, notJson.statusCode);
+        assertNull(notJson.result);
 
         // a cancelled call is aborted for the future, without a status
         ProjectNumberApiCall cancelled = new ProjectNumberApiCall(mContext);

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.serverapi.messaging;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.zenratra.keosklib.misc.Util;
 import com.zenratra.keosklib.serverapi.AbstractGenericAPICall;
 
@@ -33,7 +34,8 @@ public class ProjectNumberApiCall extends AbstractGenericAPICall<ProjectNumberAp
             ProjectNumberResponse response = null;
             try {
                 response = parseJSON(downloadData);
-            } catch (JSONException e) {
+            } catch (JSONException | JsonSyntaxException e) {
+                // a body that is not JSON (such as an error page) gives a null response
                 e.printStackTrace();
             }
 

@@ -39,10 +39,9 @@ public class PrintAboConnectionMagazineApiCall extends AbstractGenericPrintAboCo
                 Util.getServerUrlBase() + "/clientapi/v1/pak/app/%s/udid/%s/magazines/%s",
                 appToken, uuid, Uri.encode(externalMagazineId)));
 
-        // the form body is written as it stands, so the typed values are encoded here
-        getPutParameters().put(CODE, Uri.encode(pakCode));
+        getPutParameters().put(CODE, pakCode);
         if (optionalParam != null) {
-            getPutParameters().put(CODE_PARAM, Uri.encode(optionalParam));
+            getPutParameters().put(CODE_PARAM, optionalParam);
         }
         getPutParameters().put(REASSIGN, String.valueOf(codeReassign));
     }

@@ -46,10 +46,9 @@ public class PromoCodeActivationApiCall extends AbstractGenericAPICall<Void> {
                 Util.getServerUrlBase() + "/clientapi/v1/promo/app/%s/udid/%s/magazines/%s",
                 appToken, uuid, Uri.encode(externalMagazineId)));
 
-        // the form body is written as it stands, so the typed values are encoded here
-        getPutParameters().put(CODE, Uri.encode(promoCode));
+        getPutParameters().put(CODE, promoCode);
         if (optionalParam != null) {
-            getPutParameters().put(CODE_PARAM, Uri.encode(optionalParam));
+            getPutParameters().put(CODE_PARAM, optionalParam);
         }
     }
 
