@@ -38,11 +38,11 @@ public class MagazineOfflineCheck implements XmlModel {
     }
 
     /**
-     * Only reference is used; the other parameters have no effect. The result is kept in a field,
-     * so when no record exists or parsing throws, the content from the previous call on this
-     * instance is returned, or null if none has succeeded yet.
+     * Only reference is used; the other parameters have no effect. When no record exists or
+     * parsing throws, null is returned, never the content of an earlier call on this instance.
      */
     public MagazineContent getMagazineXml(boolean isTemplateXml, long lastChanged, String reference, int userGroupMagazine, int ownaerId, int magazineType) {
+    	mMagazineContent = null;
     	if(mTempMagazine.select(reference) != null) {
 			try {
 				mMagazineContent = localMagazineParssing(getMagazineXmlFormDatabase(reference));

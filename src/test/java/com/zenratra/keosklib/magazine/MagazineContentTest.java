@@ -140,10 +140,10 @@ public class MagazineContentTest {
         assertEquals(4, stored.getPageList().size());
         assertEquals(MagazinePageObject.ObjectType.CONTENTBOX,
                 stored.getPageList().get(1).getObjectList().get(1).getObjectType());
-        assertNull(new MagazineOfflineCheck(mContext).getMagazineXml(false, 0L, "1001", 0, 0, 0));
-        // a broken stored copy: this check keeps its last content, a new one has none
+        // not stored, or a broken stored copy: none, also from the check that read one before
+        assertNull(check.getMagazineXml(false, 0L, "1001", 0, 0, 0));
         magazines.update(1L, 610, "1007", "<magazine id=".getBytes(), 7, 4);
-        assertSame(stored, check.getMagazineXml(false, 0L, "1007", 0, 0, 0));
+        assertNull(check.getMagazineXml(false, 0L, "1007", 0, 0, 0));
         assertNull(new MagazineOfflineCheck(mContext).getMagazineXml(false, 0L, "1007", 0, 0, 0));
     }
 
