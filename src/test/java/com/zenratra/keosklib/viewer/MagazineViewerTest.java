@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -182,6 +183,15 @@ public class MagazineViewerTest {
             });
             Await.until(() -> viewer.findViewById(R.id.page_loading_progress).getVisibility() == View.GONE);
             assertEquals(4, MagazineViewerAbstract.getPreferencesMagPage(mContext, "1001"));
+            // the double page's view made again (a pager detaches and attaches it): its pages
+            // with scenes (up to page 5 of 1001) are counted once
+            final DoublePageFragment pages45 = shown(viewer);
+            assertEquals(Arrays.asList(4, 5), pages45.getScenesArray());
+            viewer.getSupportFragmentManager().beginTransaction().detach(pages45).commit();
+            viewer.getSupportFragmentManager().executePendingTransactions();
+            viewer.getSupportFragmentManager().beginTransaction().attach(pages45).commit();
+            viewer.getSupportFragmentManager().executePendingTransactions();
+            assertEquals(Arrays.asList(4, 5), pages45.getScenesArray());
 
             // the jump field of the action bar
             Shadows.shadowOf(viewer).clickMenuItem(R.id.magazine_viewer_page_jump);
@@ -192,6 +202,8 @@ public class MagazineViewerTest {
             assertEquals(3, viewer.getPagerCurrentItem());
             assertEquals("6 - 7/8", counter(viewer));
             assertEquals(6, MagazineViewerAbstract.getPreferencesMagPage(mContext, "1001"));
+            // pages without scenes: looking up a scene finds none and goes on
+            shown(viewer).simulateDoubleTap(counter(viewer));
 
             // the cover alone, and a page past the end of a free magazine: the last double page
             assertTrue(viewer.jumpToMagazinePage(1));

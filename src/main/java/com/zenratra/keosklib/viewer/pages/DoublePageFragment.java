@@ -144,6 +144,8 @@ public class DoublePageFragment extends Fragment {
     if (mPageScenesArray == null) {
       mPageScenesArray = new ArrayList<Integer>();
     }
+    // a recreated view counts its pages again
+    mPageScenesArray.clear();
 
     LinearLayout.LayoutParams layoutParams =
             new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
@@ -255,10 +257,13 @@ public class DoublePageFragment extends Fragment {
 
     if (magazinePage.getScenesList() != null && magazinePage.getScenesList().size() > 0) {
       pageScene = (MagazinePageScene) magazinePage.getScenesList().get(0);
-    } else {
+    } else if (m.find()) {
+      // the next number of the text, such as the right page of "6 - 7/48"
       seekElement = m.group();
       MagazinePage magazinePage1 = (MagazinePage) mMagContent.getPageList().get(Integer.parseInt(seekElement) - 1);
-      pageScene = (MagazinePageScene) magazinePage1.getScenesList().get(0);
+      if (magazinePage1.getScenesList() != null && magazinePage1.getScenesList().size() > 0) {
+        pageScene = (MagazinePageScene) magazinePage1.getScenesList().get(0);
+      }
     }
   }
 
