@@ -200,6 +200,20 @@ public class MagazineDownloadServiceTest {
     }
 
     @Test
+    public void anInterruptedDownloadThatIsStoppedStaysStopped() throws Exception {
+        mLoseConnectionAt = 3;
+        mService.startDownload(coverItem("1005", 7, 12), null);
+        Await.until(() -> mEvents.contains("interrupted"));
+        connectivity(true);
+        mService.stopDownload("1005");
+
+        mServer = StandInServer.start();
+        connectivity(false);
+        assertEquals("interrupted", mEvents.get(mEvents.size() - 1));
+        assertPages("1005", 3, 12);
+    }
+
+    @Test
     public void serverErrorAbortsForGood() throws Exception {
         // magazine 2001 is owner 8's: its files are not found under owner 7
         mService.startDownload(coverItem("2001", 7, 10), null);

@@ -243,11 +243,13 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
     }
 
     /**
-     * The temp row is deleted even when no active download exists for magId.
+     * The temp row is deleted even when no active download exists for magId. An interrupted
+     * download that is stopped is not resumed when the connection returns.
      */
     public void stopDownload(String magId) {
         if (magId != null) {
             mTempInterface.delete(magId);
+            mMagazineDownloadInteruptedMap.remove(magId);
             if (mMagazineDownloadMap.get(magId) != null) {
                 mMagazineDownloadMap.get(magId).stopDownload();
                 mMagazineDownloadMap.remove(magId);
