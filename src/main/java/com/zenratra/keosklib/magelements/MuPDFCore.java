@@ -55,7 +55,7 @@ public class MuPDFCore
 	/**
 	 * add a new listener
 	 */
-	public static void addListener(MuPDFCoreRenderingListener listener)
+	public static synchronized void addListener(MuPDFCoreRenderingListener listener)
 	{
 		// Listeners are kept in a set, so adding the same listener twice still delivers each
 		// result to it only once.
@@ -65,7 +65,7 @@ public class MuPDFCore
 	/**
 	 * remove a listener
 	 */
-	public static void removeListener(MuPDFCoreRenderingListener listener)
+	public static synchronized void removeListener(MuPDFCoreRenderingListener listener)
 	{
 		// Removing a listener that was never added does nothing.
 		mListeners.remove(listener);
@@ -83,9 +83,10 @@ public class MuPDFCore
     	
 		try
 		{
-			// The class lock is held while iterating, but addListener and removeListener do not
-			// take it. If the set changes during the loop, the exception is caught and logged, and
-			// the remaining listeners do not receive this result.
+			// The class lock is held while iterating, and addListener and removeListener take it
+			// too, so another thread can't change the set during the loop. Should a listener change
+			// it from here, the exception is caught and logged, and the remaining listeners do not
+			// receive this result.
 			for(MuPDFCoreRenderingListener listener : mListeners)
 			{
 		    	listener.onRenderingFinished(docID, renderTaskID, bitmap, pageW, pageH, patchX, 
