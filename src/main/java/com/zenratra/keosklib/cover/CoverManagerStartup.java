@@ -167,7 +167,9 @@ public class CoverManagerStartup extends Activity implements Authentificator.Aut
                             }
                             else
                             {
+                                // loaded here, so the WebView doesn't load it a second time
                                 view.loadUrl(url);
+                                stopUrlLoading = true;
                             }
                             return stopUrlLoading;
                         }
@@ -593,7 +595,8 @@ public class CoverManagerStartup extends Activity implements Authentificator.Aut
         {
             ActivityInfo ai = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
 
-            Bundle metaData = ai.metaData;
+            // an activity without meta-data has no bundle: read as an empty one
+            Bundle metaData = ai.metaData != null ? ai.metaData : new Bundle();
             Object appTokenObject = metaData.get(APP_TOKEN_META_DATA);
             Object paymentProviderObject = metaData.get(PAYMENT_PROVIDER_META_DATA);
             Object isBrandedAppObject = metaData.get(IS_BRANDED_APP_META_DATA);

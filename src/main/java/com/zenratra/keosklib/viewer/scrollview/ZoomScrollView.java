@@ -231,7 +231,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
                                 boolean valuesChanged = false;
                                 int startWidth = startValues[0];
                                 int startHeight = startValues[1];
-                                if (startWidth != getMeasuredWidth() && startHeight != getMeasuredHeight()) {
+                                if (startWidth != getMeasuredWidth() || startHeight != getMeasuredHeight()) {
                                     rescale(false);
                                     valuesChanged = true;
                                 }
@@ -1335,7 +1335,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
             }
         }
         if (mContentLayoutContainer.getMeasuredHeight() * mScale <= getMeasuredHeight()) {
-            if ((mTopBoundaryReached && newScrollY > mScrollY && !mTopBoundaryReached) || (mBottomBoundaryReached && newScrollY < mScrollY && !mBottomBoundaryReached)) {
+            if ((mTopBoundaryReached && newScrollY > mScrollY && !mBottomBoundaryReached) || (mBottomBoundaryReached && newScrollY < mScrollY && !mTopBoundaryReached)) {
                 mScrollY = newScrollY;
                 mScalePivotY -= distanceY;
                 mTouchIsScrollingOrZooming = true;
