@@ -162,7 +162,8 @@ public class StandInServer {
             if (contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", contentType);
             }
-            if (body == null || body.length == 0) {
+            // an answer to HEAD has its headers only
+            if (body == null || body.length == 0 || method.equals("HEAD")) {
                 exchange.sendResponseHeaders(status, -1);
                 return;
             }
