@@ -31,6 +31,7 @@ import com.zenratra.keosklib.viewer.contentbox.MagazineContentBox;
 import com.zenratra.keosklib.viewer.elements.MagazineElement;
 import com.zenratra.keosklib.viewer.pages.DoublePageFragment;
 import com.zenratra.keosklib.viewer.pages.DoublePageLayout;
+import com.zenratra.keosklib.viewer.scrollview.ZoomScrollView;
 import com.zenratra.standin.StandInServer;
 
 import java.io.File;
@@ -223,6 +224,25 @@ public class MagazineViewerTest {
         } finally {
             AppConfig.getInstance().setIsInKeosk(false);
             MuPDFCore.removeListener(renderings);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aJumpToTheFacingPageMovesTheDoublePage() throws Exception {
+        // portrait, pages with no objects on them: nothing else lays the double page out again
+        pageFiles("1001", 4, 5);
+        final StandInServer server = StandInServer.start();
+        try {
+            final MagazineViewerActionBar viewer = open(intent("1001", 4, false, Boolean.TRUE));
+            final View content = find(shown(viewer).getView(), ZoomScrollView.class,
+                    new ArrayList<ZoomScrollView>()).get(0).getChildAt(0);
+            final float leftPageX = content.getX();
+            assertTrue(viewer.jumpToMagazinePage(5));
+            ShadowLooper.idleMainLooper();
+            assertEquals("5/8", counter(viewer));
+            assertTrue(content.getX() < leftPageX);
+        } finally {
             server.stop();
         }
     }

@@ -1298,6 +1298,9 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
                 listener.onVisiblePageChanged(false);
             }
         }
+        // the content is moved to the new scroll and drawn there, as after a layout
+        calculateAndApplyTransformations();
+        sendDrawRegion();
     }
 
     /**
