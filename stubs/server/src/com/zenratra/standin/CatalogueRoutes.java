@@ -155,8 +155,7 @@ public class CatalogueRoutes implements StandInServer.Route {
             body = archive ? zip(pages, colour) : png(THUMBNAIL_WIDTH, colour);
             type = archive ? "application/zip" : "image/png";
         }
-        // a HEAD request (whether the file is there) gets the headers alone
-        request.respond(200, request.method.equals("HEAD") ? null : body, type);
+        request.respond(200, body, type);
     }
 
     private static JsonObject find(List<JsonObject> catalogue, String owner, String magazineId) {

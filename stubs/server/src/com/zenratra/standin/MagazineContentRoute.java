@@ -62,7 +62,7 @@ public class MagazineContentRoute implements StandInServer.Route {
             if (found == null || page < 1 || page > found.get("page_count").getAsInt()) {
                 request.respond(404, "{\"error\":\"no such file\"}");
             } else {
-                request.respond(200, request.method.equals("HEAD") ? null : pdf(), "application/pdf");
+                request.respond(200, pdf(), "application/pdf");
             }
         } else {
             return false;

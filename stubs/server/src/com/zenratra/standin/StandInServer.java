@@ -162,7 +162,7 @@ public class StandInServer {
             if (contentType != null) {
                 exchange.getResponseHeaders().set("Content-Type", contentType);
             }
-            // an answer to HEAD has its headers only
+            // an answer to HEAD (such as whether a file is there) has its headers only
             if (body == null || body.length == 0 || method.equals("HEAD")) {
                 exchange.sendResponseHeaders(status, -1);
                 return;
