@@ -129,15 +129,15 @@ public class MuPDFCore
     }
     
     /**
-     * The identifier is put directly in front of the file name with no separator, so it must
+     * The folder path is put directly in front of the file name with no separator, so it must
      * already end with whatever the path needs. For example, "/data/mags/" plus "a.pdf" gives
      * "/data/mags/a.pdf".
      */
-    public static synchronized int openPDF(String pdfFileIdentifier, String pdfFilename) throws Exception
+    public static synchronized int openPDF(String pdfFolderPath, String pdfFilename) throws Exception
     {
         
     	//open the document
-        int docID = openFile(pdfFileIdentifier + pdfFilename);
+        int docID = openFile(pdfFolderPath + pdfFilename);
         // openFile returns 0 on failure. Any other value is the document ID that every other call
         // here expects.
         if(docID == 0)
@@ -168,7 +168,7 @@ public class MuPDFCore
 
     private static native float getPageWidth(int docID);
 
-    private static synchronized native void gotoPageInternal(int localActionPageNum, int docID);
+    private static synchronized native void gotoPageInternal(int page, int docID);
 
     private static synchronized native int openFile(String filename);
 

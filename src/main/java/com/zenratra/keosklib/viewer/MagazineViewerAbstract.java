@@ -184,19 +184,19 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
      * Resume point per magazine, stored under "mag" + id. The read returns -1 when nothing was
      * saved. The preferences handle is created lazily and shared statically.
      */
-    public static void setPreferencesMagPage(Context context, String mMagId, int pageNr){
+    public static void setPreferencesMagPage(Context context, String magId, int pageNr){
         if (sSharedPreferences == null) {
             sSharedPreferences = context.getSharedPreferences("MyDataDocument", MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = sSharedPreferences.edit();
-        editor.putInt("mag"+mMagId, pageNr);
+        editor.putInt("mag"+magId, pageNr);
         editor.commit();
     }
-    public static int getPreferencesMagPage(Context context, String mMagId){
+    public static int getPreferencesMagPage(Context context, String magId){
         if (sSharedPreferences == null) {
             sSharedPreferences = context.getSharedPreferences("MyDataDocument", MODE_PRIVATE);
         }
-        return sSharedPreferences.getInt("mag"+mMagId, -1);
+        return sSharedPreferences.getInt("mag"+magId, -1);
     }
 
     /**
@@ -348,9 +348,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
 
         this.mTextVersionButton = menu.findItem(R.id.magazine_viewer_text_only);
 
-        Intent intent = getIntent();
-        Bundle b = intent.getExtras();
-        boolean hasIndex = b.getBoolean("hasIndex");
+        boolean hasIndex = getIntent().getExtras().getBoolean("hasIndex");
 
         if(hasIndex) {
 
@@ -563,8 +561,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
             //get current page to be able to create the bookmark.
             if (mIsInPortraitMode) {
                 int end = mOldPageText.indexOf("/");
-                String temp = mOldPageText.substring(0, end);
-                int page = Integer.parseInt(temp);
+                int page = Integer.parseInt(mOldPageText.substring(0, end));
                 mBookmarkPopupWindow = new BookmarksPopupWindow(this, mPopupWindowWidth, ViewGroup.LayoutParams.MATCH_PARENT, page);
             } else {
                 mBookmarkPopupWindow = new BookmarksPopupWindow(this, mPopupWindowWidth, ViewGroup.LayoutParams.MATCH_PARENT, -1);
@@ -578,7 +575,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
                         Gravity.NO_GRAVITY, Util.getScreenWidth(this) - mPopupWindowWidth, 50);
             }
 
-            ((BookmarksPopupWindow) mBookmarkPopupWindow).setListener(
+            mBookmarkPopupWindow.setListener(
                     new BookmarksPopupWindow.BookmarksPopupListener() {
                         @Override
                         public void jumpToMagazinePage(int pageNr) {
@@ -722,11 +719,10 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
      */
     protected void setTextForJumpToPage(){
         Handler handler = new Handler();
-        final Context mva = this;
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                mIsInPortraitMode = Util.deviceIsInPortrait(mva);
+                mIsInPortraitMode = Util.deviceIsInPortrait(MagazineViewerAbstract.this);
                 setTextForJumpToPage(mMagazinePager.getCurrentItem());
             }
         };
@@ -738,9 +734,8 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
      * item pageNumber.
      */
     protected void setTextForJumpToPage(int pageNumber){
-        // This local shadows the field of the same name. The field holds a pager position; this
-        // value is the magazine page stored as the resume point through setPreferencesMagPage.
-        int mCurrentPage = 0;
+        // The magazine page stored as the resume point through setPreferencesMagPage.
+        int resumePage = 0;
         int[] visiblePages = convertPagerPageToMagazinePage(pageNumber);
         int pageLeft = visiblePages[0];
         int pageRight = visiblePages[1];
@@ -761,27 +756,27 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         // no page is visible.
         String content ="";
         if((pageLeft != -1) && (pageRight != -1)){
-            mCurrentPage = pageLeft;
+            resumePage = pageLeft;
             content = String.valueOf(pageLeft) + " - " + String.valueOf(pageRight) + "/" + String.valueOf(max);
         }
         else if(pageLeft != -1){
-            mCurrentPage = pageLeft;
+            resumePage = pageLeft;
             content = String.valueOf(pageLeft) + "/" + String.valueOf(max);
         }
         else if(pageRight != -1){
-            mCurrentPage = pageRight;
+            resumePage = pageRight;
             content = String.valueOf(pageRight) + "/" + String.valueOf(max);
         }
 
         MagazineAdapter adapter = (MagazineAdapter)mMagazinePager.getAdapter();
         if (adapter != null) {
             if(adapter.getFragments() != null && adapter.getFragments().size() > pageNumber){
-                DoublePageFragment mFragment =  (DoublePageFragment)adapter.getFragments().get(pageNumber);
-                if(mFragment != null){
-                    int pageIndicator = mFragment.getTextOnlyPagesIndicator();
-                    mFragment.getScenesArray();
-                    setPreferencesMagPage(this,mMagazineContent.getMagId(), mCurrentPage);
-                    mShowTextOnlyIcon = setShowTextOnlyIcon(pageIndicator, pageLeft, pageRight);
+                DoublePageFragment fragment =  (DoublePageFragment)adapter.getFragments().get(pageNumber);
+                if(fragment != null){
+                    int pageIndicator = fragment.getTextOnlyPagesIndicator();
+                    fragment.getScenesArray();
+                    setPreferencesMagPage(this,mMagazineContent.getMagId(), resumePage);
+                    mShowTextOnlyIcon = shouldShowTextOnlyIcon(pageIndicator, pageLeft, pageRight);
                 }
             }
         }
@@ -802,15 +797,15 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
     public int[] convertPagerPageToMagazinePage(int pageNumber){
         int[] pages = {-1,-1};
         if(mMagazineContent != null){
-            int pageNumber2Multiply = pageNumber*2;
+            int pageNumberTimesTwo = pageNumber*2;
 
-            int leftPage = mMagazineContent.getSettings().startsWith2Pages() ? (pageNumber2Multiply+1) : pageNumber2Multiply;
+            int leftPage = mMagazineContent.getSettings().startsWith2Pages() ? (pageNumberTimesTwo+1) : pageNumberTimesTwo;
             int rightPage = leftPage + 1;
-            int total_mPages = mMagazineContent.getPageCount();
+            int pageCount = mMagazineContent.getPageCount();
             // check if pager position is on first front cover
             if(leftPage != 0){
                 //Check if last page of Magazine. If yes page right doesn't exist
-                if(rightPage > total_mPages){
+                if(rightPage > pageCount){
                     pages[0] = leftPage;
                 }
                 //if in portrait mode and in viewer is shown the right page of a double page
@@ -901,7 +896,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
      * Indicator 3 enables the icon for either side. Indicator 2 enables it only when a left page
      * is visible, and 1 only when a right page is visible. Any other value leaves the icon hidden.
      */
-    private boolean setShowTextOnlyIcon(int pageIndicator, int pageLeft, int pageRight){
+    private boolean shouldShowTextOnlyIcon(int pageIndicator, int pageLeft, int pageRight){
         boolean result = false;
         if(pageLeft != -1){
             if(pageIndicator == 2 || pageIndicator == 3){
@@ -1006,9 +1001,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
         // directory with a trailing separator.
         String mag_path = "";
         try {
-            final Paths.PathType path_mode = Paths.PathType.MAGAZINE;
-            String editionId = String.valueOf(mMagazineContent.getMagId());
-            mag_path = Paths.getPath(this, path_mode, editionId)+File.separator;
+            mag_path = Paths.getPath(this, Paths.PathType.MAGAZINE, String.valueOf(mMagazineContent.getMagId()))+File.separator;
         } catch (Paths.MediaNotMountedException e) {
             e.printStackTrace();
         }
@@ -1346,7 +1339,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
     }
 
     private void downloadMagazine(String magID,final int ownerID){
-        final MagazineXmlDownloader mMagazineXmlDownload = new MagazineXmlDownloader(getCacheDir(), this);
+        final MagazineXmlDownloader xmlDownloader = new MagazineXmlDownloader(getCacheDir(), this);
         String magUrl;
         // The "&t" variant is requested when the magazine is for sale, or when its purchase is
         // known to be unregistered. An unknown (null) registration state gets the plain URL.
@@ -1366,7 +1359,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
                 magUrl = Util.getMagazineContentXmlUrl(magID);
             }
         }
-        mMagazineXmlDownload.downloadXml(magUrl,new DataDownloadListener<MagazineContent>() {
+        xmlDownloader.downloadXml(magUrl,new DataDownloadListener<MagazineContent>() {
             @Override
             public void onBytesReceived(int bytesReceived, int dataSize) {
             }
@@ -1791,7 +1784,7 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
                 private final int MOVE_TO_PAGE = 0;
                 private final int MOVE_OUTSIDE = 1;
 
-                private int mScrollState = 0;
+                private int mScrollState = ViewPager.SCROLL_STATE_IDLE;
                 // Moves the outer objects between the page and the surrounding container.
                 // MOVE_OUTSIDE is sent as a drag starts. In landscape it moves the objects off the
                 // page into the magazine container, scaled by the current zoom, so they stay put
@@ -2022,19 +2015,19 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
 
         @Override
         public Fragment getItem(int position) {
-            final DoublePageFragment nPage = new DoublePageFragment();
+            final DoublePageFragment fragment = new DoublePageFragment();
 
             Bundle args = new Bundle();
             args.putInt("position", position);
-            nPage.setArguments(args);
+            fragment.setArguments(args);
 
-            nPage.initialize(position, MagazineViewerAbstract.this);
-            nPage.preload();
+            fragment.initialize(position, MagazineViewerAbstract.this);
+            fragment.preload();
 
             // Only item 0 is loaded at creation. The others are preloaded here and loaded when
             // they become current, in jumpToPage or on scroll idle.
             if(position == 0){
-                nPage.load();
+                fragment.load();
             }
 
             // Starts the PAGE timer for page 1 once per adapter. Later pages are timed from
@@ -2044,24 +2037,23 @@ public abstract class MagazineViewerAbstract extends FragmentActivity implements
                     mTrackingManager.startTimeTrackingEvent(TrackingManager.TrackingEventResponseTime.PAGE, String.valueOf(1)));
                 mFirstStart = false;
             }
-            return nPage;
+            return fragment;
         }
 
         /**
          * One fragment per double page. With a two-page start, 10 pages give (10+1)/2 = 5 items
          * (1-2 … 9-10). Otherwise 10 pages give (10+2)/2 = 6 items: the lone cover, then 2-3 … 10,
-         * whose right side is empty. The integer division already truncates before Math.floor sees
-         * the value.
+         * whose right side is empty.
          */
         @Override
         public int getCount() {
             if(mMagazineContent.getSettings().startsWith2Pages()){
                 //number of half double pages (number of fragments) depends if magazine starts with right or left page
-                return (int)Math.floor((mMagazineContent.getPageList().size()+1)/2);
+                return (mMagazineContent.getPageList().size()+1)/2;
             }
             else{
                 //number of double pages (number of fragments) depends if magazine starts with right or left page, if left a blank right page is added
-                return (int)Math.floor((mMagazineContent.getPageList().size()+2)/2);
+                return (mMagazineContent.getPageList().size()+2)/2;
             }
         }
 

@@ -191,7 +191,7 @@ public class DoublePageFragment extends Fragment {
       // A negative or out-of-range index leaves that side unset and does not count toward
       // mNrOfPages.
       if (leftPageNr > -1 && leftPageNr < mMagContent.getPageList().size()) {
-        MagazinePage leftPage = (MagazinePage) mMagContent.getPageList().get(leftPageNr);
+        MagazinePage leftPage = mMagContent.getPageList().get(leftPageNr);
         mDoublePageLayout.setLeftPage(leftPage);
         if (leftPage.getScenesList() != null) {
           mPageScenesArray.add(leftPage.getPageNumber());
@@ -205,7 +205,7 @@ public class DoublePageFragment extends Fragment {
       }
 
       if (rightPageNr > -1 && rightPageNr < mMagContent.getPageList().size()) {
-        MagazinePage rightPage = (MagazinePage) mMagContent.getPageList().get(rightPageNr);
+        MagazinePage rightPage = mMagContent.getPageList().get(rightPageNr);
         mDoublePageLayout.setRightPage(rightPage);
         if (rightPage.getScenesList() != null) {
           mPageScenesArray.add(rightPage.getPageNumber());
@@ -240,29 +240,29 @@ public class DoublePageFragment extends Fragment {
   /**
    * Looks up the first scene of the page whose number is contained in the given text.
    *
-   * @param mOldPageText Text containing a page number
+   * @param pageText Text containing a page number
    */
-  public void simulateDoubleTap(String mOldPageText) {
+  public void simulateDoubleTap(String pageText) {
     MagazinePageScene pageScene;
     final Pattern p = Pattern.compile("\\d+");
-    final Matcher m = p.matcher(mOldPageText);
+    final Matcher m = p.matcher(pageText);
 
     // The first run of digits is read as a 1-based page number. Text without digits makes group()
     // throw IllegalStateException.
     m.find();
-    String seekElement = m.group();
+    String pageNumberText = m.group();
 
     final MagazinePage magazinePage =
-            (MagazinePage) mMagContent.getPageList().get(Integer.parseInt(seekElement) - 1);
+            mMagContent.getPageList().get(Integer.parseInt(pageNumberText) - 1);
 
     if (magazinePage.getScenesList() != null && magazinePage.getScenesList().size() > 0) {
-      pageScene = (MagazinePageScene) magazinePage.getScenesList().get(0);
+      pageScene = magazinePage.getScenesList().get(0);
     } else if (m.find()) {
       // the next number of the text, such as the right page of "6 - 7/48"
-      seekElement = m.group();
-      MagazinePage magazinePage1 = (MagazinePage) mMagContent.getPageList().get(Integer.parseInt(seekElement) - 1);
-      if (magazinePage1.getScenesList() != null && magazinePage1.getScenesList().size() > 0) {
-        pageScene = (MagazinePageScene) magazinePage1.getScenesList().get(0);
+      pageNumberText = m.group();
+      MagazinePage nextMagazinePage = mMagContent.getPageList().get(Integer.parseInt(pageNumberText) - 1);
+      if (nextMagazinePage.getScenesList() != null && nextMagazinePage.getScenesList().size() > 0) {
+        pageScene = nextMagazinePage.getScenesList().get(0);
       }
     }
   }
@@ -302,8 +302,7 @@ public class DoublePageFragment extends Fragment {
     } else {
       // Without a layout, a throwaway DoublePageLayout supplies the default configuration. This
       // needs an attached activity.
-      DoublePageLayout doublePageLayout = new DoublePageLayout(getActivity());
-      doublePageConfiguration = doublePageLayout.getDoublePageConfiguration();
+      doublePageConfiguration = new DoublePageLayout(getActivity()).getDoublePageConfiguration();
     }
     return doublePageConfiguration;
   }
@@ -490,20 +489,20 @@ public class DoublePageFragment extends Fragment {
    * @param newConfig The new screen configuration
    */
   private void updateScale(Configuration newConfig) {
-    // Portrait uses initial scale 24 for two pages and 18 for one; landscape always uses 20. Any
-    // other orientation value leaves the scale unchanged and skips the rescale.
+    // Portrait fits half the width for two pages and the whole width for one; landscape always
+    // fits the height. Any other orientation value leaves the scale unchanged and skips the rescale.
     switch (newConfig.orientation) {
       case Configuration.ORIENTATION_PORTRAIT:
         if (mNrOfPages == 2) {
-          mZoomScrollView.setInitialScale((byte) 24);
+          mZoomScrollView.setInitialScale((byte) (ZoomScrollView.SCALE_FIT_HALF_WIDTH | ZoomScrollView.SCALE_CENTER));
         } else {
-          mZoomScrollView.setInitialScale((byte) 18);
+          mZoomScrollView.setInitialScale((byte) (ZoomScrollView.SCALE_FIT_WIDTH | ZoomScrollView.SCALE_CENTER));
         }
 
         mZoomScrollView.rescale(true);
         break;
       case Configuration.ORIENTATION_LANDSCAPE:
-        mZoomScrollView.setInitialScale((byte) 20);
+        mZoomScrollView.setInitialScale((byte) (ZoomScrollView.SCALE_FIT_HEIGHT | ZoomScrollView.SCALE_CENTER));
         mZoomScrollView.rescale(true);
         break;
     }
@@ -519,7 +518,7 @@ public class DoublePageFragment extends Fragment {
   private class ZoomScrollListener implements ZoomScrollView.ZoomScrollViewListener {
 
     @Override
-    public void onSettle(String filename) {
+    public void onSettle(String sourceReason) {
       //do nothing here
     }
 

@@ -3,6 +3,7 @@ package com.zenratra.keosklib.viewer.scrollview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -282,7 +283,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Since gingerbread doesn't support performing transformations, we don't apply them here.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Below API 11 there are no View transform setters, so only the scale is computed here
             // and dispatchDraw applies it.
             calculateInitialScale();
@@ -303,7 +304,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
     @Override
     protected void dispatchDraw(Canvas canvas) {
         // Since gingerbread doesn't support performing transformations, perform them manually in onDraw.
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             calculateGeometryTransformations();
             canvas.save();
 
@@ -509,9 +510,6 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            float scaling = 1.0f;
-            velocityX /= scaling;
-            velocityY /= scaling;
             Log.i(LOG_TAG, String.format(Locale.US, "onFling velocity (%.1f, %.1f), (%.1f, %.1f), %.1f, %.1f", e1.getX(), e1.getY(), e2.getX(), e2.getY(), velocityX, velocityY));
 
             if (mScrollRunnable != null) {
@@ -976,9 +974,9 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
         setWillNotDraw(true);
 
         mContentLayoutContainer = new ZoomContentLinearLayout(getContext());
-        FrameLayout.LayoutParams llayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mContentLayoutContainer.setLayoutParams(llayoutParams);
-        mContentLayoutContainer.setBackgroundColor(0x00000000);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mContentLayoutContainer.setLayoutParams(layoutParams);
+        mContentLayoutContainer.setBackgroundColor(Color.TRANSPARENT);
         this.addView(mContentLayoutContainer);
 
         mListeners = new ArrayList<>();
@@ -996,7 +994,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
         //init the scalegesturedetector, to support pinch multitouch zooming
         mScaleGestureDetector = new ScaleGestureDetector(getContext(), new SimpleScaleGestureListener());
         //If we won't use transformations, add a draw loop to be able to draw canvas after the child canvas is drawn
-        if (android.os.Build.VERSION.SDK_INT < 11) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             // Below API 11 the view is redrawn in a loop, since transformations only take effect
             // when dispatchDraw runs.
             post(new DrawRunnable());
@@ -1026,9 +1024,9 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
                         // This fits the whole content. For example, a 1080x1920 view and 2000x1400
                         // content give 1080 / 2000 = 0.54; 0.54 * 1400 = 756 fits the height, so
                         // 0.54 stays.
-                        mScale = (float) getMeasuredWidth() / (float) mContentLayout.getMeasuredWidth();
+                        mScale = (float) getMeasuredWidth() / mContentLayout.getMeasuredWidth();
                         if ((mScale * mContentLayout.getMeasuredHeight()) > getMeasuredHeight()) {
-                            mScale = (float) getMeasuredHeight() / (float) mContentLayout.getMeasuredHeight();
+                            mScale = (float) getMeasuredHeight() / mContentLayout.getMeasuredHeight();
                         }
                         // The fit scale becomes the minimum, so a pinch cannot zoom out past it.
                         // If the content size is zero, the scale is left unchanged and the flag
@@ -1039,9 +1037,9 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
                     if (mContentLayout.getMeasuredWidth() != 0) {
                         // Half of the content fills the width. For example, content 2000 wide in a
                         // 1080 view gives 1080 / 1000 = 1.08.
-                        mScale = (float) getMeasuredWidth() / (float) ((double) mContentLayout.getMeasuredWidth() / 2.0);
+                        mScale = (float) getMeasuredWidth() / (float) (mContentLayout.getMeasuredWidth() / 2.0);
                         if ((mScale * mContentLayout.getMeasuredHeight()) > getMeasuredHeight()) {
-                            mScale = (float) getMeasuredHeight() / (float) mContentLayout.getMeasuredHeight();
+                            mScale = (float) getMeasuredHeight() / mContentLayout.getMeasuredHeight();
                         }
                         mMinScale = mScale;
                     }
@@ -1077,9 +1075,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
         if (mShowRightPage) {
             mShowRightPage = false;
             // Half the scaled container width shifts the view to the right page.
-            float x = (mContentLayoutContainer.getMeasuredWidth() * mScale) / 2.0f;
-
-            updateScroll(x, 0);
+            updateScroll((mContentLayoutContainer.getMeasuredWidth() * mScale) / 2.0f, 0);
             for (ZoomScrollViewListener listener : mListeners) {
                 listener.onVisiblePageChanged(true);
             }
@@ -1087,9 +1083,7 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
             mShowLeftPage = false;
             // Passing the current scroll as the distance makes the new scroll 0, which is the left
             // edge, subject to the boundary flags.
-            float x = mScrollX;
-
-            updateScroll(x, 0);
+            updateScroll(mScrollX, 0);
             for (ZoomScrollViewListener listener : mListeners) {
                 listener.onVisiblePageChanged(false);
             }
@@ -1254,14 +1248,14 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
         // Below API 11 the canvas is scaled before it is translated, so the translation is in
         // scaled units and must be divided by the scale. For example, scroll -300 at scale 2
         // becomes translate -150, which still moves the content 300 px.
-        float ratio = (android.os.Build.VERSION.SDK_INT < 11) ? mScale : 1.0f;
+        float ratio = (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) ? mScale : 1.0f;
         mGeomTransforms.setTranslateX(mScrollX / ratio);
         mGeomTransforms.setTranslateY(mScrollY / ratio);
     }
 
     @SuppressLint("NewApi")
     private void calculateAndApplyTransformations() {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             calculateGeometryTransformations();
             mContentLayoutContainer.setX(mGeomTransforms.getTranslateX());
             mContentLayoutContainer.setY(mGeomTransforms.getTranslateY());
@@ -1286,14 +1280,12 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
 
     public void scrollToRightPage(boolean shouldGoToRightPage) {
         if (shouldGoToRightPage) {
-            float distanceX = getMeasuredWidth();
-            updateScroll(distanceX, 0f);
+            updateScroll(getMeasuredWidth(), 0f);
             for (ZoomScrollViewListener listener : mListeners) {
                 listener.onVisiblePageChanged(true);
             }
         } else {
-            float distanceX = -getMeasuredWidth();
-            updateScroll(distanceX, 0f);
+            updateScroll(-getMeasuredWidth(), 0f);
             for (ZoomScrollViewListener listener : mListeners) {
                 listener.onVisiblePageChanged(false);
             }
@@ -1401,7 +1393,6 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
      */
     private View getChildAtCoordinates(ViewGroup viewGroup, int x, int y) {
         int childrenCount = viewGroup.getChildCount();
-        View child = null;
 
         // Children are searched from last to first, so the topmost drawn child wins. A ViewGroup
         // is never returned itself, only a leaf view inside it.
@@ -1421,12 +1412,11 @@ public class ZoomScrollView extends ZoomContentFrameLayout {
                 Rect rectChild = new Rect();
                 viewChild.getHitRect(rectChild);
                 if (rectChild.contains(x, y)) {
-                    child = viewChild;
-                    return child;
+                    return viewChild;
                 }
             }
         }
-        return child;
+        return null;
     }
 
 
