@@ -146,7 +146,6 @@ public class CoverItem implements Serializable {
         rating_count = pCItem.getRatingCount();
         owner_id = pCItem.getOwnerId();
         magazine_id = pCItem.getMagId();
-        String description = new String(pCItem.getDescription()); // not used as description is derived from the other fields
         download_count = pCItem.getDownload();
         video_count = pCItem.getVideo();
         group_id = pCItem.getGroupId();
@@ -367,11 +366,9 @@ public class CoverItem implements Serializable {
         cal.setTimeInMillis(publish_timestamp * 1000);
         // Float division keeps the fraction before rounding. Example: 52428800 bytes gives 50 MB,
         // and 1572864 bytes (1.5 MiB) gives 2 MB. Anything under 524288 bytes gives 0 MB.
-        String description = df.format(cal.getTime()) + " / " +
+        return df.format(cal.getTime()) + " / " +
                 page_count + " Pages" + " / " +
                 Math.round(content_size / 1024f / 1024f) + " MB";
-
-        return description;
     }
 
     /**

@@ -53,7 +53,7 @@ public class CoverManagerStartup extends Activity implements Authentificator.Aut
     private static final String APP_TOKEN_META_DATA = "com.zenratra.startup.appToken";
     private static final String PAYMENT_PROVIDER_META_DATA = "com.zenratra.startup.paymentProvider";
     private static final String IS_BRANDED_APP_META_DATA = "com.zenratra.startup.isBrandedApp";
-    private static final String CRITTERCISM_API_KEY_META_DATA = "com.zenratra.startup.crittercismAppId";
+    private static final String CRITTERCISM_APP_ID_META_DATA = "com.zenratra.startup.crittercismAppId";
     private static final String DEVICE_MARKET_TYPE_META_DATA = "com.zenratra.startup.deviceMarketType";
     private static final String IS_IN_KEOSK_META_DATA = "com.zenratra.startup.isInKeosk";
     private static final String USES_OWA_TRACKING_META_DATA = "com.zenratra.startup.usesOWATracking";
@@ -600,9 +600,9 @@ public class CoverManagerStartup extends Activity implements Authentificator.Aut
             Object appTokenObject = metaData.get(APP_TOKEN_META_DATA);
             Object paymentProviderObject = metaData.get(PAYMENT_PROVIDER_META_DATA);
             Object isBrandedAppObject = metaData.get(IS_BRANDED_APP_META_DATA);
-            Object critterismApiKeyObject = metaData.get(CRITTERCISM_API_KEY_META_DATA);
+            Object crittercismAppIdObject = metaData.get(CRITTERCISM_APP_ID_META_DATA);
             Object deviceMarketTypeObject = metaData.get(DEVICE_MARKET_TYPE_META_DATA);
-            Object isInKeosk = metaData.get(IS_IN_KEOSK_META_DATA);
+            Object isInKeoskObject = metaData.get(IS_IN_KEOSK_META_DATA);
             Object usesOWATrackingObject = metaData.get(USES_OWA_TRACKING_META_DATA);
 
             if ((appTokenObject != null) && (paymentProviderObject != null))
@@ -610,9 +610,9 @@ public class CoverManagerStartup extends Activity implements Authentificator.Aut
                 mAppToken = (String) appTokenObject;
                 mPaymentProvider = Constants.PaymentProvider.valueOf((String) paymentProviderObject);
                 mIsBrandedApp = (Boolean) isBrandedAppObject;
-                mCrittercismAppId = (String) critterismApiKeyObject;
+                mCrittercismAppId = (String) crittercismAppIdObject;
                 mDeviceMarketType = AppConfig.DeviceMarketType.valueOf((String) deviceMarketTypeObject);
-                mIsInKeosk = (Boolean) isInKeosk;
+                mIsInKeosk = (Boolean) isInKeoskObject;
 
                 if (usesOWATrackingObject != null)
                 {

@@ -76,10 +76,10 @@ public class CoverflowItemValues {
 
 	public static int getMagazineInfoXCoordonate(Context context, int coverflowWidth) {
 		getMagazineHeight(context);
-		int magazinceInfoPadding = ((Util.getScreenWidth(context)) / 2) - (coverflowWidth / 2);
+		int magazineInfoPadding = ((Util.getScreenWidth(context)) / 2) - (coverflowWidth / 2);
 		// This reads the cached magazine width, so getMagazineWidth must run first. Example:
 		// screen 1280, coverflow 1000 and width 358 give 640 - 179 - 140 = 321.
-		sInfoXCoordonate = ((Util.getScreenWidth(context)) / 2) - (sMagazineWidth / 2) - magazinceInfoPadding;
+		sInfoXCoordonate = ((Util.getScreenWidth(context)) / 2) - (sMagazineWidth / 2) - magazineInfoPadding;
 		return sInfoXCoordonate;
 	}
 

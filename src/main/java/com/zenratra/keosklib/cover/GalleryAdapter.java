@@ -126,14 +126,14 @@ public class GalleryAdapter extends BaseAdapter {
         int magazineCount = mMagazineOverviewDatasource.getMagazineNumberInCategory();
         int magazineCoverOffset = mMagazineOverviewDatasource.getMagazineCoverOffset();
 
-        boolean statement = mMagazineOverviewDatasource.isInDownloadCategory() || mMagazineOverviewDatasource
+        boolean isDownloadOrSearch = mMagazineOverviewDatasource.isInDownloadCategory() || mMagazineOverviewDatasource
                 .isInSearchResults();
-        if (magazineCoverOffset != 0 && !statement) {
+        if (magazineCoverOffset != 0 && !isDownloadOrSearch) {
             isLessButtonShown = true;
         }
         int magazineNumberInNextPage = (magazineCoverOffset + 1) * 15;
 
-        if (magazineNumberInNextPage < magazineCount && !statement) {
+        if (magazineNumberInNextPage < magazineCount && !isDownloadOrSearch) {
             isMoreButtonShown = true;
         }
         if (isLessButtonShown && isMoreButtonShown) {
@@ -163,7 +163,7 @@ public class GalleryAdapter extends BaseAdapter {
 
         // Magazines from this page on. More than 15 means a later page exists. For example, 40
         // magazines at offset 1 leave 25.
-        int mag = mMagazineOverviewDatasource.getMagazineNumberInCategory()
+        int magazinesFromThisPage = mMagazineOverviewDatasource.getMagazineNumberInCategory()
                 - (mMagazineOverviewDatasource.getMagazineCoverOffset() * 15);
 
         boolean isDownloadOrSearch = false;
@@ -183,20 +183,20 @@ public class GalleryAdapter extends BaseAdapter {
         // Position 0 is the back button on every page but the first. Its right padding of half a
         // cover width mirrors the left padding of the forward button.
         if (position == 0 && mMagazineOverviewDatasource.getMagazineCoverOffset() != 0 && !isDownloadOrSearch) {
-            view.setLayoutParams(new Gallery.LayoutParams((int) CoverflowItemValues.getMagazineWidth(mContainerContext)
+            view.setLayoutParams(new Gallery.LayoutParams(CoverflowItemValues.getMagazineWidth(mContainerContext)
                     , Gallery.LayoutParams.WRAP_CONTENT));
             view.setImageResource(R.drawable.coverflow_back_button);
-            view.setPadding(0, 125, (int) CoverflowItemValues.getMagazineWidth(mContainerContext) / 2, 100);
+            view.setPadding(0, 125, CoverflowItemValues.getMagazineWidth(mContainerContext) / 2, 100);
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             // Cleared so a recycled cover view does not keep its old item.
             view.setCoverItem(null);
         }
-        else if (position >= getCount() - 1 && mag > 15 && !isDownloadOrSearch) {
-            view.setLayoutParams(new Gallery.LayoutParams((int) CoverflowItemValues.getMagazineWidth(mContainerContext)
+        else if (position >= getCount() - 1 && magazinesFromThisPage > 15 && !isDownloadOrSearch) {
+            view.setLayoutParams(new Gallery.LayoutParams(CoverflowItemValues.getMagazineWidth(mContainerContext)
                     , Gallery.LayoutParams.WRAP_CONTENT));
             view.setImageResource(R.drawable.coverflow_forword_button);
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            view.setPadding((int) CoverflowItemValues.getMagazineWidth(mContainerContext) / 2, 125, 0, 100);
+            view.setPadding(CoverflowItemValues.getMagazineWidth(mContainerContext) / 2, 125, 0, 100);
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             view.setCoverItem(null);
         }
@@ -205,27 +205,27 @@ public class GalleryAdapter extends BaseAdapter {
 
             // Shifted by one because the back button takes position 0 on later pages.
             if (mMagazineOverviewDatasource.getMagazineCoverOffset() > 0) {
-                coverItem = (CoverItem) mCoverItemList.getCoverItems()
+                coverItem = mCoverItemList.getCoverItems()
                         .get(position - 1);
             }
             else {
-                coverItem = (CoverItem) mCoverItemList.getCoverItems()
+                coverItem = mCoverItemList.getCoverItems()
                         .get(position);
             }
             view.setCoverItem(coverItem);
             view.setScaleType(ImageView.ScaleType.FIT_END);
-            view.setLayoutParams(new Gallery.LayoutParams((int) CoverflowItemValues
-                    .getMagazineWidth(mContainerContext), (int) CoverflowItemValues
+            view.setLayoutParams(new Gallery.LayoutParams(CoverflowItemValues
+                    .getMagazineWidth(mContainerContext), CoverflowItemValues
                     .getMagazineHeight(mContainerContext)));
             mImageDownloader.downloadImage(coverItem.getMediumCoverUrl(), view, mCoverLoadingImage, mLoadingFailedImage);
         }
         else if (isDownloadOrSearch) {
-            CoverItem coverItem = (CoverItem) mCoverItemList.getCoverItems()
+            CoverItem coverItem = mCoverItemList.getCoverItems()
                     .get(position);
             view.setCoverItem(coverItem);
             view.setScaleType(ImageView.ScaleType.FIT_END);
-            view.setLayoutParams(new Gallery.LayoutParams((int) CoverflowItemValues
-                    .getMagazineWidth(mContainerContext), (int) CoverflowItemValues
+            view.setLayoutParams(new Gallery.LayoutParams(CoverflowItemValues
+                    .getMagazineWidth(mContainerContext), CoverflowItemValues
                     .getMagazineHeight(mContainerContext)));
             mImageDownloader.downloadImage(coverItem.getMediumCoverUrl(), view, mCoverLoadingImage,
                    mLoadingFailedImage);
@@ -279,7 +279,7 @@ public class GalleryAdapter extends BaseAdapter {
         if (mFirstItemLoaded && position != 0 && !mFirstItemLoadMessageDelivered) {
             mFirstItemLoadMessageDelivered = true;
             // List index 0 is the first cover, even when the back button takes view position 0.
-            CoverItem coverItem = (CoverItem) mCoverItemList.getCoverItems()
+            CoverItem coverItem = mCoverItemList.getCoverItems()
                     .get(0);
             if (coverItem != null) {
                 mListener.onFirstItemLoaded(mCoverItemList.getCoverItems()

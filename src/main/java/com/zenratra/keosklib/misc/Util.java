@@ -361,14 +361,14 @@ public final class Util {
      * Note: returns 0 if the context is null
      *
      * @param context the activity.
-     * @param initialHight set to true, if you need the height of the visible display frame
+     * @param visibleFrameHeight set to true, if you need the height of the visible display frame
      * @return height of the Android device.
      */
-    public static int getScreenHeight(final Context context, boolean initialHight) {
+    public static int getScreenHeight(final Context context, boolean visibleFrameHeight) {
         int height = 0;
 
         if (context != null) {
-            if (initialHight) {
+            if (visibleFrameHeight) {
                 Window window = ((Activity) context).getWindow();
                 Rect rect = new Rect();
                 window.getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -423,8 +423,7 @@ public final class Util {
         // Half the width minus an eighth of it, with integer division each time. For example, 1080
         // -> 540 - 135 = 405.
         final int padding = getScreenWidth(context) / 8;
-        final int width = getScreenWidth(context) / 2 - padding;
-        return width;
+        return getScreenWidth(context) / 2 - padding;
     }
 
     /**

@@ -100,12 +100,12 @@ public class PricesPopupWindow extends PopupWindow
 		}
 		
 		// inflate the layout for the popup window
-		View subMenuOptionsView = mActivity.getLayoutInflater().inflate(R.layout.prices_popup_view, null);
-		mDownloadingContainer = (LinearLayout) subMenuOptionsView.findViewById(R.id.downloading_container);
+		View popupContentView = mActivity.getLayoutInflater().inflate(R.layout.prices_popup_view, null);
+		mDownloadingContainer = (LinearLayout) popupContentView.findViewById(R.id.downloading_container);
 		CoverItem coverItem = magazineProducts.getCoverItem();
 		mMagazineTitle = coverItem.getTitle();
 		// setup magazine info list view
-		mMagazineInfoHeader = (MagazineInfoHeader) subMenuOptionsView.findViewById(R.id.magazine_info_header);
+		mMagazineInfoHeader = (MagazineInfoHeader) popupContentView.findViewById(R.id.magazine_info_header);
 		mMagazineInfoHeader.setup(null);
 		mMagazineInfoHeader.showMagazineListView(coverItem, false);
 		// image downloader
@@ -124,13 +124,13 @@ public class PricesPopupWindow extends PopupWindow
 		mImageDownloader.downloadImage(coverItem.getSmallCoverUrl(), mMagazineInfoHeader.getImageView(), tempImage, tempImage);
 
 		// setup list view add as content view
-		mPricesListView = (ListView) subMenuOptionsView.findViewById(R.id.prices_list);
+		mPricesListView = (ListView) popupContentView.findViewById(R.id.prices_list);
 		mPricesListView.setAdapter(new PricesListAdapter());
 
 		// set dimensions
 		setWidth(width);
 		setHeight(height);
-		setContentView(subMenuOptionsView);
+		setContentView(popupContentView);
 		// allow outside touch to dismiss the popup
 		setOutsideTouchable(true);
 		setFocusable(true);
@@ -803,17 +803,16 @@ public class PricesPopupWindow extends PopupWindow
 			}
 		}
 		
-		private String capitalizeFistLetter(String capitalizeString) {
+		private String capitalizeFirstLetter(String capitalizeString) {
 			// Precondition: a non-empty string, since an empty one makes substring(0, 1) throw.
 			// Example: "BUY NOW" becomes "Buy now". Case conversion uses the default locale.
-			String temp = capitalizeString.substring(0, 1).toUpperCase()
+			return capitalizeString.substring(0, 1).toUpperCase()
 					+ capitalizeString.substring(1).toLowerCase();
-			return temp;
 		}
 		
 		private void trySettingButtonText(Button view, String text) {
 			if(text != null) {
-				view.setText(capitalizeFistLetter(text));
+				view.setText(capitalizeFirstLetter(text));
 			} else {
 				view.setText("");
 			}
@@ -822,13 +821,11 @@ public class PricesPopupWindow extends PopupWindow
 		private void checkTextSize(String stringToCheck, int textSize) {
 			Paint p = new Paint();
 			p.setTextSize(textSize);
-			float size = p.measureText(stringToCheck);
-			// measureText returns pixels at the given text size. The value is truncated to int,
-			// and the name dpSize does not make it dp.
-			int dpSize = (int) size;
+			// measureText returns pixels at the given text size; the value is truncated to int.
+			int textWidth = (int) p.measureText(stringToCheck);
 			
-			if(dpSize > mButtonWidth) //get biggest buttonlabel
-				mButtonWidth = dpSize;
+			if(textWidth > mButtonWidth) //get biggest buttonlabel
+				mButtonWidth = textWidth;
 		}
 		private void hideKeyboard(View view) {
 			InputMethodManager imm = (InputMethodManager)view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
