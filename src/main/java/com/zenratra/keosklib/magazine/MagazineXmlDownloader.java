@@ -32,8 +32,7 @@ public class MagazineXmlDownloader extends AbstractXmlDownloader<MagazineContent
 
     public MagazineXmlDownloader(File cache, Context context) {
         super(cache, CONTENT_XML_MAX_CACHE_FILE_AGE, false);
-        DatabaseManager dbManager = DatabaseManager.getInstance();
-        mMagazineInterface = dbManager.getDAOFactory().getMagazineDAO(context);
+        mMagazineInterface = DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(context);
     }
 
     /**
@@ -161,8 +160,7 @@ public class MagazineXmlDownloader extends AbstractXmlDownloader<MagazineContent
         // An existing row is rewritten only when the checksum differs. An equal checksum leaves it
         // untouched.
         if (databaseMagazine != null) {
-            long CRC = databaseMagazine.getChecksum();
-            if (checksum != CRC) {
+            if (checksum != databaseMagazine.getChecksum()) {
                 mMagazineInterface.update(checksum,
                         groupID,
                         magId,

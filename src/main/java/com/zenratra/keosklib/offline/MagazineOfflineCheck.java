@@ -27,25 +27,25 @@ public class MagazineOfflineCheck implements XmlModel {
 
 	private final Serializer mXmlSerializer;
 	private MagazineContent mMagazineContent;
-	private final MagazineInterface mTempMagazine;
+	private final MagazineInterface mMagazineInterface;
 	
     public MagazineOfflineCheck(Context context) {
     	// The matcher routes the four enum types to their own lookup methods instead of the
     	// default enum handling.
     	mXmlSerializer = new Persister(new CustomEnumMatcher());
     	mMagazineContent = null;
-    	mTempMagazine = DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(context);
+    	mMagazineInterface = DatabaseManager.getInstance().getDAOFactory().getMagazineDAO(context);
     }
 
     /**
      * Only reference is used; the other parameters have no effect. When no record exists or
      * parsing throws, null is returned, never the content of an earlier call on this instance.
      */
-    public MagazineContent getMagazineXml(boolean isTemplateXml, long lastChanged, String reference, int userGroupMagazine, int ownaerId, int magazineType) {
+    public MagazineContent getMagazineXml(boolean isTemplateXml, long lastChanged, String reference, int userGroupMagazine, int ownerId, int magazineType) {
     	mMagazineContent = null;
-    	if(mTempMagazine.select(reference) != null) {
+    	if(mMagazineInterface.select(reference) != null) {
 			try {
-				mMagazineContent = localMagazineParssing(getMagazineXmlFormDatabase(reference));
+				mMagazineContent = parseMagazineXml(getMagazineXmlFromDatabase(reference));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -53,23 +53,23 @@ public class MagazineOfflineCheck implements XmlModel {
     	return mMagazineContent;
     }
 
-	private byte[] getMagazineXmlFormDatabase(String reference) {
+	private byte[] getMagazineXmlFromDatabase(String reference) {
 		byte[] xml = null;
 		
-		Magazine magazine = mTempMagazine.select(reference);
+		Magazine magazine = mMagazineInterface.select(reference);
 		if(null != magazine) {
 			xml = magazine.getMagXML();
 		}
 		return xml;
 	}
 
-	private MagazineContent localMagazineParssing(byte[] xml) throws Exception {
-    	InputStream stringInputStream = new ByteArrayInputStream(xml);
+	private MagazineContent parseMagazineXml(byte[] xml) throws Exception {
+    	InputStream xmlStream = new ByteArrayInputStream(xml);
         // Non-strict read: XML elements and attributes with no counterpart in MagazineContent are
         // skipped instead of failing the parse.
-        MagazineContent mMagazine = mXmlSerializer.read(MagazineContent.class, stringInputStream, false);
-        stringInputStream.close();
-        return mMagazine;
+        MagazineContent magazineContent = mXmlSerializer.read(MagazineContent.class, xmlStream, false);
+        xmlStream.close();
+        return magazineContent;
     }
 
 

@@ -184,7 +184,7 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
      * coverItem, does nothing.
      */
     @SuppressLint("NewApi")
-	public void startDownload(CoverItem coverItem, MagazineContent dataObj) {
+	public void startDownload(CoverItem coverItem, MagazineContent magazineContent) {
 
         if (coverItem != null) {
             if (mMagazineDownloadMap != null) {
@@ -227,7 +227,7 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
                     downloadMagazineSearchXml(coverItem);
                     downloadMagazineTextOnlyXml(coverItem);
 
-                    magazineDownload.downloadMagazine(dataObj);
+                    magazineDownload.downloadMagazine(magazineContent);
                     // The map entry is what routes progress, interrupt and completion callbacks to
                     // this download.
                     mMagazineDownloadMap.put(coverItem.getMagId(), magazineDownload);
@@ -238,8 +238,8 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
         }
     }
 
-    public void setProgressUpdateListener(ProgressUpdate progres) {
-        mProgressUpdate = progres;
+    public void setProgressUpdateListener(ProgressUpdate progressUpdate) {
+        mProgressUpdate = progressUpdate;
     }
 
     /**
@@ -459,7 +459,7 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
 
     private void downloadThumbnails(String magId, int ownerId) {
         try {
-            File thumbnailsDir = Paths.createFolder(Paths.getPath(this, Paths.PathType.MAG_THUMBNAILS, String.valueOf(magId)) + File.separator);
+            File thumbnailsDir = Paths.createFolder(Paths.getPath(this, Paths.PathType.MAG_THUMBNAILS, magId) + File.separator);
             // Any existing entry in the folder counts as already downloaded, so the zip is fetched
             // only into an empty folder.
             if (Paths.getFolderContentCount(thumbnailsDir) == 0) {
@@ -473,7 +473,7 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
 
     private void downloadIndex(String magId, int ownerId) {
         try {
-            File indexDir = Paths.createFolder(Paths.getPath(this, Paths.PathType.MAG_INDEX, String.valueOf(magId)));
+            File indexDir = Paths.createFolder(Paths.getPath(this, Paths.PathType.MAG_INDEX, magId));
             if (Paths.getFolderContentCount(indexDir) == 0) {
                 downloadAndExtractZip(Util.getIndexZipFileUrl(ownerId, magId, "INDEX.zip"), indexDir);
             }
@@ -503,8 +503,7 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
             }
         };
 
-        ZipFileDownloader mZipFileDownloader = new ZipFileDownloader();
-        mZipFileDownloader.downloadAndExtract(url, zipFileDownloadListener, directory);
+        new ZipFileDownloader().downloadAndExtract(url, zipFileDownloadListener, directory);
     }
 
     /**
@@ -532,8 +531,7 @@ public class MagazineDownloadService extends Service implements ProgressUpdate {
 
     private synchronized void startMonitoringConnection() {
         Log.i(LOG_TAG, "start monitoring connection");
-        IntentFilter aFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(mConnectionReceiver, aFilter);
+        registerReceiver(mConnectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private synchronized void stopMonitoringConnection() {
