@@ -83,7 +83,7 @@ public abstract class AbstractMessagingHandler
 			}
 			
 			@Override
-			public void onCallAborted(String urlString, boolean noInternet, int statusCode, String errorMessage)
+			public void onCallAborted(String urlString, boolean cancelled, int statusCode, String errorMessage)
 			{
 				// do nothing
 			}
@@ -131,7 +131,7 @@ public abstract class AbstractMessagingHandler
 			
 			// Runs when the call fails, and shows a short toast through mContext.
 			@Override
-			public void onCallAborted(String urlString, boolean noInternet, int statusCode, String errorMessage)
+			public void onCallAborted(String urlString, boolean cancelled, int statusCode, String errorMessage)
 			{
 				// inform the user that the settings could not be saved
 				Toast.makeText(mContext, mContext.getString(R.string.internet_data_load_error), Toast.LENGTH_SHORT).show();

@@ -112,7 +112,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
         /**
          * Called when a call was aborted
          */
-        void onCallAborted(final String id, final boolean subscribeForFuture, int statusCode, String fileName);
+        void onCallAborted(final String urlString, final boolean cancelled, int statusCode, String errorMessage);
 
         void onCallNeedsToBeSentAgain(final String urlString);
     }
@@ -180,7 +180,7 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
 
                 // For codes of 400 and above the body comes from the error stream, so subclasses
                 // receive error payloads as well as normal responses.
-                if (mStatusCode < 400) {
+                if (mStatusCode < HttpsURLConnection.HTTP_BAD_REQUEST) {
                     in = urlConnection.getInputStream();
                 } else {
                     in = urlConnection.getErrorStream();
@@ -269,8 +269,8 @@ public abstract class AbstractGenericAPICall<ResponseObject> extends AsyncTaskTh
     protected abstract void onResponseReceived(String serverResponse, int statusCode);
 
     /**
-     * Cancelled calls are reported to the listener with the URL as id, subscribeForFuture true,
-     * NO_STATUS_CODE and no file name.
+     * Cancelled calls are reported to the listener with the URL, cancelled true, NO_STATUS_CODE
+     * and no error message.
      */
     @Override
     protected void onCancelled() {

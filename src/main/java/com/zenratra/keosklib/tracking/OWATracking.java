@@ -122,8 +122,7 @@ public final class OWATracking {
       params.put(trackingEvent.getEventKey(), encodedMagazineTitle);
       params.put("cp", (trackingEvent.getEventValue() + encodedMagazineTitle + ependValue));
       // The commit runs on the thread pool, so the tracker's commit stays off the calling thread.
-      final CommitTask tracker = new CommitTask(mOWATracker);
-      tracker.executeOnThreadPool(params);
+      new CommitTask(mOWATracker).executeOnThreadPool(params);
     }
   }
 
@@ -133,18 +132,18 @@ public final class OWATracking {
    * @return the encoded title
    */
   private String createEncodedMagazineTitle(final String rawMagazineTitle) {
-    // Each element that equals an entry of domainObject is replaced by the codedObject entry at
-    // the same index, so both lists must keep the same length and order.
+    // Each element that equals an entry of specialCharacters is replaced by the replacements
+    // entry at the same index, so both lists must keep the same length and order.
     final String[] magazineTitleElements = rawMagazineTitle.split("");
-    final List<String> domainObject = new ArrayList<String>(Arrays.asList(new String[]{"\u00e4", "\u00c4",
+    final List<String> specialCharacters = new ArrayList<String>(Arrays.asList(new String[]{"\u00e4", "\u00c4",
             "\u00e9", "\u00f6", "\u00d6", "\u00fc", "\u00dc", "\u00df", " "}));
-    final List<String> codedObject = new ArrayList<String>(Arrays.asList(new String[]{
+    final List<String> replacements = new ArrayList<String>(Arrays.asList(new String[]{
             "ae", "Ae", "e", "oe", "Oe", "ue", "Ue", "ss", "_"
     }));
 
     for (int i = 0; i < magazineTitleElements.length; i++) {
-      if (domainObject.contains(magazineTitleElements[i])) {
-        magazineTitleElements[i] = codedObject.get(domainObject.indexOf(magazineTitleElements[i]));
+      if (specialCharacters.contains(magazineTitleElements[i])) {
+        magazineTitleElements[i] = replacements.get(specialCharacters.indexOf(magazineTitleElements[i]));
       }
     }
     // Arrays.toString joins the elements as "[M, y, _, M, a, g]". This filter then drops brackets,

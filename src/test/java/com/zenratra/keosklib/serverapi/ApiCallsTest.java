@@ -52,8 +52,8 @@ public class ApiCallsTest {
         }
 
         @Override
-        public void onCallAborted(String id, boolean subscribeForFuture, int code, String fileName) {
-            abortCancelled = subscribeForFuture;
+        public void onCallAborted(String urlString, boolean cancelled, int code, String errorMessage) {
+            abortCancelled = cancelled;
             statusCode = code;
             aborted = true;
         }
@@ -151,7 +151,7 @@ public class ApiCallsTest {
         assertEquals(200, notJson.statusCode);
         assertNull(notJson.result);
 
-        // a cancelled call is aborted for the future, without a status
+        // a cancelled call is aborted as cancelled, without a status
         ProjectNumberApiCall cancelled = new ProjectNumberApiCall(mContext);
         cancelled.cancel(false);
         Result<ProjectNumberApiCall.ProjectNumberResponse> aborted = run(cancelled);

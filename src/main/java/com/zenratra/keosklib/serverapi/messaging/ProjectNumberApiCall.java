@@ -53,8 +53,7 @@ public class ProjectNumberApiCall extends AbstractGenericAPICall<ProjectNumberAp
      */
     public ProjectNumberResponse parseJSON(final String downloadData) throws JSONException {
         Gson gson = new Gson();
-        ProjectNumberResponse response = gson.fromJson(downloadData, ProjectNumberResponse.class);
-        return response;
+        return gson.fromJson(downloadData, ProjectNumberResponse.class);
     }
 
     /**

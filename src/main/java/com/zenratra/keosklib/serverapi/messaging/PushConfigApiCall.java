@@ -39,13 +39,13 @@ public class PushConfigApiCall extends AbstractGenericAPICall<List<PushConfigApi
     /**
      * Save variant: the settings are sent as JSON, and the expected reply is 204.
      */
-    public PushConfigApiCall(Context context, List<PushConfigSetting> object) {
+    public PushConfigApiCall(Context context, List<PushConfigSetting> settings) {
         super(context);
         setUrlString(Util.getServerUrlBase() + "/clientapi/v1/push/app/config");
         // The data type is set to JSON, and the whole serialized array then goes in as a single
         // put parameter keyed by the JSON type's name.
         setPutParamDataType(PutParamDataType.JSON);
-        getPutParameters().put(PutParamDataType.JSON.toString(), createJsonString(object));
+        getPutParameters().put(PutParamDataType.JSON.toString(), createJsonString(settings));
     }
 
     @Override
@@ -81,9 +81,9 @@ public class PushConfigApiCall extends AbstractGenericAPICall<List<PushConfigApi
      * group_external_id. A null list would give JsonNull, which getAsJsonArray rejects with
      * IllegalStateException.
      */
-    private String createJsonString(List<PushConfigSetting> response){
+    private String createJsonString(List<PushConfigSetting> settings){
         Gson gson = new Gson();
-        JsonElement json = gson.toJsonTree(response);
+        JsonElement json = gson.toJsonTree(settings);
         JsonArray array = json.getAsJsonArray();
         return array.toString();
     }
@@ -100,8 +100,7 @@ public class PushConfigApiCall extends AbstractGenericAPICall<List<PushConfigApi
         List<PushConfigResponse> pushConfigResponses = new ArrayList<PushConfigResponse>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
-            PushConfigResponse pushNotificationSettings = gson.fromJson(object.toString(), PushConfigResponse.class);
-            pushConfigResponses.add(pushNotificationSettings);
+            pushConfigResponses.add(gson.fromJson(object.toString(), PushConfigResponse.class));
         }
         return pushConfigResponses;
     }
