@@ -185,7 +185,7 @@ public class MagazineProductsRoute implements StandInServer.Route {
             request.respond(409, answer.toString());
         } else {
             code.udid = udid;
-            request.respond(204, (String) null);
+            request.respond(204, null);
         }
     }
 
@@ -198,7 +198,7 @@ public class MagazineProductsRoute implements StandInServer.Route {
             request.respond(409, LicenceRoute.error("the code has reached its number of readers"));
         } else {
             code.readers.add(udid);
-            request.respond(204, (String) null);
+            request.respond(204, null);
         }
     }
 

@@ -77,7 +77,7 @@ public class PushRoute implements StandInServer.Route {
         }
         form.put("app_token", appToken);
         registrations(server).put(udid, form);
-        request.respond(204, (String) null);
+        request.respond(204, null);
     }
 
     /** The registrations kept, by udid: the form parameters and the app token. */
@@ -127,7 +127,7 @@ public class PushRoute implements StandInServer.Route {
             }
         }
         server.state.put(CONFIG, config);
-        request.respond(204, (String) null);
+        request.respond(204, null);
     }
 
     private static JsonObject find(JsonArray array, String name, String value) {

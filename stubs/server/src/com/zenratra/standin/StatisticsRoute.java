@@ -36,7 +36,7 @@ public class StatisticsRoute implements StandInServer.Route {
             return true;
         }
         events(server).add(event);
-        request.respond(204, (String) null);
+        request.respond(204, null);
         return true;
     }
 

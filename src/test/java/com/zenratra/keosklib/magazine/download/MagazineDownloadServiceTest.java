@@ -91,8 +91,7 @@ public class MagazineDownloadServiceTest {
     public void setUp() throws Exception {
         AppConfig.getInstance(mContext);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final DatabaseFacade.DatabaseResponse response = new DatabaseFacade.DatabaseResponse();
-        DatabaseFacade.initUser(response, mContext, "download-test");
+        DatabaseFacade.initUser(new DatabaseFacade.DatabaseResponse(), mContext, "download-test");
         mUserId = DatabaseFacade.getActiveUserID(mContext);
         mNotifications = shadowOf((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE));
         mServer = StandInServer.start();
